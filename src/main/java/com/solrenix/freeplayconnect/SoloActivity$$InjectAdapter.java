@@ -1,54 +1,47 @@
 package com.solrenix.freeplayconnect;
 
-import a.a.b;
+import javax.inject.Provider;
 
 import com.solrenix.freeplayconnect.ui.MixerViewController;
 
-import dagger.a.d;
-import dagger.a.o;
-import dagger.a_2;
+import dagger.MembersInjector;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
 
 /**
  * Dagger binding for SoloActivity: supplies the controller field, then hands the instance to the
  * MicrofaderActivity members binding.
  */
-public final class SoloActivity$$InjectAdapter extends d
-        implements b, a_2 {
-    private d mixerViewBinding;
-    private d microfaderBinding;
+public final class SoloActivity$$InjectAdapter extends Binding<SoloActivity>
+        implements Provider<SoloActivity>, MembersInjector<SoloActivity> {
+    private Binding<MixerViewController> mixerViewBinding;
+    private Binding<MicrofaderActivity> microfaderBinding;
 
     public SoloActivity$$InjectAdapter() {
-        // The final false marks the binding as not a singleton, so each createInstance call builds
+        // The final false marks the binding as not a singleton, so each get call builds
         // a new activity.
         super("com.solrenix.freeplayconnect.SoloActivity", "members/com.solrenix.freeplayconnect.SoloActivity", false, SoloActivity.class);
     }
 
-    public SoloActivity createInstance() {
+    @Override
+    public SoloActivity get() {
         SoloActivity injected = new SoloActivity();
         injectMembers(injected);
         return injected;
     }
 
+    @Override
     public void injectMembers(SoloActivity object) {
-        // The bindings are only set in a(linker), so that has to run before any injection.
-        object.mixerController = (MixerViewController) this.mixerViewBinding.b();
-        this.microfaderBinding.a(object);
+        // The bindings are only set in attach(linker), so that has to run before any injection.
+        object.mixerController = this.mixerViewBinding.get();
+        this.microfaderBinding.injectMembers(object);
     }
 
     @Override
-    public void a(o linker) {
-        mixerViewBinding = linker.a("com.solrenix.freeplayconnect.ui.MixerViewController", SoloActivity.class, getClass().getClassLoader());
+    @SuppressWarnings("unchecked")
+    public void attach(Linker linker) {
+        mixerViewBinding = (Binding<MixerViewController>) linker.requestBinding("com.solrenix.freeplayconnect.ui.MixerViewController", SoloActivity.class, getClass().getClassLoader());
         // The superclass members are injected after the controller field is set.
-        microfaderBinding = linker.a("members/com.solrenix.freeplayconnect.MicrofaderActivity", SoloActivity.class, getClass().getClassLoader(), false, true);
-    }
-
-    @Override
-    public void a(Object object) {
-        injectMembers((SoloActivity) object);
-    }
-
-    @Override
-    public Object b() {
-        return createInstance();
+        microfaderBinding = (Binding<MicrofaderActivity>) linker.requestBinding("members/com.solrenix.freeplayconnect.MicrofaderActivity", SoloActivity.class, getClass().getClassLoader(), false, true);
     }
 }

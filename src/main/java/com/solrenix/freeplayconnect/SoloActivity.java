@@ -1,6 +1,6 @@
 package com.solrenix.freeplayconnect;
 
-import a.a.a_2;
+import javax.inject.Inject;
 
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -20,9 +20,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solrenix.freeplayconnect.bluetooth.BanjoTests;
-import com.solrenix.freeplayconnect.bluetooth.BluetoothOrchestrator$FreePlayModel;
+import com.solrenix.freeplayconnect.bluetooth.BluetoothOrchestrator.FreePlayModel;
 import com.solrenix.freeplayconnect.state.MixerChannel;
-import com.solrenix.freeplayconnect.state.MixerChannel$ChannelIndex;
+import com.solrenix.freeplayconnect.state.MixerChannel.ChannelIndex;
 import com.solrenix.freeplayconnect.state.StateDictator;
 import com.solrenix.freeplayconnect.ui.ChannelStripView;
 import com.solrenix.freeplayconnect.ui.MixerViewController;
@@ -39,7 +39,7 @@ public class SoloActivity extends MicrofaderActivity {
      * Filled by SoloActivity$$InjectAdapter before onCreate reads it; every method here
      * dereferences it without a null check.
      */
-    @a_2
+    @Inject
     MixerViewController mixerController;
 
     BanjoTests banjoTests;
@@ -81,7 +81,7 @@ public class SoloActivity extends MicrofaderActivity {
         // The main fader gets a switch listener on channel 263 before addFaderSeekBar; the label
         // view passed in is the one that listener updates.
         MixerChannel usbChannel = mixerController.getPrimaryChannel(263);
-        mainFader.setOnSeekBarChangeListener(MixerViewController.wrapSeekListener(
+        mainFader.setOnSeekBarChangeListener(MixerViewController.createSeekBarListener(
                 mixerController.createSwitchListener(usbChannel, mainFaderTxt, aux5Label)));
         mixerController.addFaderSeekBar(mainFader, mainFaderTxt,
                 263, 1);
@@ -91,7 +91,7 @@ public class SoloActivity extends MicrofaderActivity {
         // Channel 256 sub-index 7 is also bound to the FX channel button in onCreate; this fader
         // and that button act on the same index.
         MixerChannel dspChannel = mixerController.getChannel(256, 7);
-        btMonitor.setOnSeekBarChangeListener(MixerViewController.wrapSeekListener(
+        btMonitor.setOnSeekBarChangeListener(MixerViewController.createSeekBarListener(
                 mixerController.createSendListener(dspChannel, btTxt)));
         mixerController.addFaderSeekBar(btMonitor, btTxt,
                 256, 7);
@@ -133,7 +133,7 @@ public class SoloActivity extends MicrofaderActivity {
      */
     private void restorePresetName(int textViewId, int slot) {
         TextView label = (TextView) findViewById(textViewId);
-        String suffix = BluetoothOrchestrator$FreePlayModel.Solo.name();
+        String suffix = BluetoothOrchestrator.FreePlayModel.Solo.name();
         String key = suffix + "-preset-" + slot;
         SharedPreferences prefs = getSharedPreferences("freePlaySettings", 0);
         label.setText(prefs.getString(key, label.getText().toString()));
@@ -222,25 +222,25 @@ public class SoloActivity extends MicrofaderActivity {
         mixerController.bindChannelButton((Button) findViewById(R.id.buttonChannel4), channelFour);
 
         MixerChannel channelBt = new MixerChannel(
-                new MixerChannel$ChannelIndex[]{
+                new MixerChannel.ChannelIndex[]{
                         MixerChannel.newChannelIndex(263, 1)
                 }, "channelBT");
         mixerController.bindChannelButton((Button) findViewById(R.id.buttonChannelBt), channelBt);
 
         MixerChannel channelFx = new MixerChannel(
-                new MixerChannel$ChannelIndex[]{
+                new MixerChannel.ChannelIndex[]{
                         MixerChannel.newChannelIndex(256, 7)
                 }, "channelFX");
         mixerController.bindChannelButton((Button) findViewById(R.id.buttonChannelFx), channelFx);
 
         MixerChannel channelMonitor = new MixerChannel(
-                new MixerChannel$ChannelIndex[]{
+                new MixerChannel.ChannelIndex[]{
                         MixerChannel.newChannelIndex(256, 16)
                 }, "channelMonitor");
         mixerController.bindChannelButton((Button) findViewById(R.id.buttonChannelMonitor), channelMonitor);
 
         MixerChannel channelMaster = new MixerChannel(
-                new MixerChannel$ChannelIndex[]{
+                new MixerChannel.ChannelIndex[]{
                         MixerChannel.newChannelIndex(256, 5)
                 }, "channelMaster");
         mixerController.bindChannelButton((Button) findViewById(R.id.buttonChannelMain), channelMaster);
@@ -379,7 +379,7 @@ public class SoloActivity extends MicrofaderActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mixerController.resetState();
+        mixerController.clearBindings();
     }
 
     @Override
@@ -398,8 +398,8 @@ public class SoloActivity extends MicrofaderActivity {
 
         // Screen name and model are set on every resume, because another activity may have changed
         // them.
-        StateDictator.setScreen("Mixer.Solo");
-        mixerController.setModel(BluetoothOrchestrator$FreePlayModel.Solo);
+        StateDictator.trackScreen("Mixer.Solo");
+        mixerController.setModel(BluetoothOrchestrator.FreePlayModel.Solo);
 
         final FrameLayout ofsContainer = (FrameLayout) findViewById(R.id.options_fx_container);
         ofsContainer.setVisibility(View.GONE);

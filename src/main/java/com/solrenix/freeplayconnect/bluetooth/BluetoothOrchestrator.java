@@ -13,7 +13,7 @@ import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.bd;
+import android.support.v4.app.NotificationCompat;
 
 import com.solrenix.freeplayconnect.R;
 import com.solrenix.freeplayconnect.WelcomeActivity;
@@ -76,7 +76,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	public void setEffectType(int effectType) 
 	{
 		sendPacket(BanjoCommunication.effectTypePacket(effectType), true);
-		StateDictator.setState( "banjo.setEffectType" , String.valueOf( effectType ) );
+		StateDictator.trackEvent( "banjo.setEffectType" , String.valueOf( effectType ) );
 	}
 	
 	
@@ -264,7 +264,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	{
 		for (MixerChannel.ChannelIndex index : (List<MixerChannel.ChannelIndex>) channel.getChannelIndexes())
 		{
-			sendValue(index.channel, 16, channel.getLevel().floatValue());
+			sendValue(index.channel, 16, channel.getFxGain().floatValue());
 		}
 	}
 
@@ -280,7 +280,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 		{
 			for (MixerChannel.ChannelIndex index : (List<MixerChannel.ChannelIndex>) channel.getChannelIndexes()) 
 			{
-				sendValue(index.channel, index.parameter, channel.getGain(), channel.getPan().intValue());
+				sendValue(index.channel, index.subchannel, channel.getGain(), channel.getPan().intValue());
 			}
 		}
 	}
@@ -310,7 +310,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 			sendPacket(BanjoCommunication.feedbackEliminatorPacket(on), false);
 		}
 		
-		StateDictator.setState( "banjo.setFeedbackEliminator", on ? "On" : "Off");
+		StateDictator.trackEvent( "banjo.setFeedbackEliminator", on ? "On" : "Off");
 	}
 	
 	
@@ -323,7 +323,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	
 	private void updateSideMonitor(boolean left, boolean right) 
 	{
-		StateDictator.setState( "banjo.setSideMonitor", ((!left || !right)? ((right) ? "Right" : ((left) ? "Left" : "Mute")) : "Both"));
+		StateDictator.trackEvent( "banjo.setSideMonitor", ((!left || !right)? ((right) ? "Right" : ((left) ? "Left" : "Mute")) : "Both"));
 	}
 
 	
@@ -341,7 +341,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	public void setEqType(int type) 
 	{
 		this.sendPacket(BanjoCommunication.eqTypePacket(type), true);
-		StateDictator.setState( "banjo.setEQType" , String.valueOf(type));
+		StateDictator.trackEvent( "banjo.setEQType" , String.valueOf(type));
 	}
 
 	
@@ -367,7 +367,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 		{
 			for (MixerChannel.ChannelIndex index : (List<MixerChannel.ChannelIndex>) channel.getChannelIndexes()) 
 			{
-				sendValue(index.channel, index.parameter, channel.isMuted() ? this.mutedGain : channel.getGain());
+				sendValue(index.channel, index.subchannel, channel.isMuted() ? this.mutedGain : channel.getGain());
 			}
 		}
 		else
@@ -381,7 +381,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	{
 		for (MixerChannel.ChannelIndex index : (List<MixerChannel.ChannelIndex>) channel.getChannelIndexes())
 		{
-			this.sendPacket(BanjoCommunication.mutePacket(index.channel, index.parameter, channel.isMuted()), false);
+			this.sendPacket(BanjoCommunication.mutePacket(index.channel, index.subchannel, channel.isMuted()), false);
 		}
 	}
 
@@ -389,7 +389,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	public void setPhonesOverride(boolean on) 
 	{
 		this.sendPacket(BanjoCommunication.phonesOverridePacket(on), false);
-		StateDictator.setState( "banjo.setPhonesOverrideState", !on ? "Off" : "On");
+		StateDictator.trackEvent( "banjo.setPhonesOverrideState", !on ? "Off" : "On");
 	}
 
 	
@@ -403,7 +403,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	{
 		for (BanjoListener listener : (List<BanjoListener>) this.listeners) 
 		{
-			listener.onStatus(status);
+			listener.onStatusChanged(status);
 		}
 	}
 
@@ -432,7 +432,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	public void setFootswitchType(int type)
 	{
 		this.sendPacket(BanjoCommunication.footswitchTypePacket(type), true);
-		StateDictator.setState( "banjo.setFootswitchType" , String.valueOf(type));
+		StateDictator.trackEvent( "banjo.setFootswitchType" , String.valueOf(type));
 	}
 
 	
@@ -686,6 +686,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 						{
 							case 3:
 								connected = true;
+								connecting = false;
 								BluetoothOrchestrator.this.notifyStatus("Connected to " + deviceName + ".");
 								new Handler().postDelayed(new Runnable()
 								{
@@ -707,6 +708,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 								BluetoothOrchestrator.this.notifyStatus("Not connected.");
 								BluetoothOrchestrator.this.cancelNotification();
 								connected = false;
+								connecting = false;
 								break;
 						}
 						break;
@@ -718,7 +720,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 
 						for (BanjoListener listener : (List<BanjoListener>) BluetoothOrchestrator.this.listeners)
 						{
-							listener.onData(data, message.arg1);
+							listener.onDataReceived(data, message.arg1);
 						}
 						break;
 					case 4:
@@ -769,6 +771,35 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 		sendPacket( BanjoCommunication.resetPacket() , false);
 	}
 
+
+	public void clearFeedbackEliminator()
+	{
+		sendPacket( BanjoCommunication.clearFeedbackPacket() , false);
+	}
+
+
+	/**
+	 * Keeps the bonded devices that fit the selected model, for hasPairedDevice.
+	 */
+	public void refreshPairedDevices()
+	{
+		pairedDevices.clear();
+
+		for (BluetoothDevice device : adapter.getBondedDevices())
+		{
+			if ((model == FreePlayModel.Boom && "FreePlay".equals(device.getName())) || (model == FreePlayModel.Solo && "Reach".equals(device.getName())))
+			{
+				pairedDevices.add(device);
+			}
+		}
+	}
+
+
+	public boolean hasPairedDevice()
+	{
+		return !pairedDevices.isEmpty();
+	}
+
 	
 	private final BroadcastReceiver bondReceiver = new BroadcastReceiver() 
 	{
@@ -805,24 +836,29 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	
 	private void showConnectedNotification(Context context) 
 	{
-		bd builder = new bd( context ).a(R.drawable.ic_stat_discplayer)
-				.a( BitmapFactory.decodeResource( context.getResources(), R.drawable.ic_launcher ) )
-				.a("FreePlay Connected").b("Tap to return to mixer.").a(false);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder( context ).setSmallIcon(R.drawable.ic_stat_discplayer)
+				.setLargeIcon( BitmapFactory.decodeResource( context.getResources(), R.drawable.ic_launcher ) )
+				.setContentTitle("FreePlay Connected").setContentText("Tap to return to mixer.").setOngoing(false);
 	
 		Intent intent = new Intent( context, WelcomeActivity.class);
 		intent.setAction("android.intent.action.MAIN");
 		intent.addCategory("android.intent.category.LAUNCHER");
-		builder.a(PendingIntent.getActivity(context, 0, intent, 0));
+		builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
 		// The manager is kept so that cancelNotification can remove notification id 0 on
 		// disconnect. That call does nothing if no notification was ever shown.
 		notificationManager = (NotificationManager) context.getSystemService("notification");
-		notificationManager.notify(0, builder.a());
+		notificationManager.notify(0, builder.getNotification());
 	}
 	
 
 	private synchronized void queuePacket(PendingPacket PendingPacket) 
 	{
-		if (this.isConnected()) 
+		if (this.isConnected() && PendingPacket instanceof BanjoSinglePacket)
+		{
+			this.singlePackets.add(PendingPacket);
+			this.processSingleQueue();
+		}
+		else if (this.isConnected()) 
 		{
 			this.addPending(PendingPacket, false);
 		}
@@ -978,5 +1014,6 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	BanjoSinglePacket activePacket = null;
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	List listeners = new ArrayList(0);
+	private final List<BluetoothDevice> pairedDevices = new ArrayList<BluetoothDevice>(0);
 
 }

@@ -31,17 +31,17 @@ public class MixerChannel {
     private int defaultEqGain = 12;
 
     public static class ChannelIndex {
-        public int group;
         public int channel;
+        public int subchannel;
 
-        ChannelIndex(int group, int channel) {
-            this.group = group;
+        ChannelIndex(int channel, int subchannel) {
             this.channel = channel;
+            this.subchannel = subchannel;
         }
     }
 
-    public static ChannelIndex newChannelIndex(int group, int channel){
-        return new ChannelIndex(group, channel);
+    public static ChannelIndex newChannelIndex(int channel, int subchannel){
+        return new ChannelIndex(channel, subchannel);
     }
 
     private List<ChannelIndex> channelIndexes = new ArrayList<ChannelIndex>(0);
@@ -51,7 +51,7 @@ public class MixerChannel {
     private Float fxGain = null;
     private List<Integer> eqGains = null;
     private Integer pan = null;
-    private FaderListener listener;
+    private MixerStateListener listener;
 
     /**
      * Copies the given indexes into this channel's own list; an empty array leaves the channel
@@ -65,10 +65,10 @@ public class MixerChannel {
     }
 
     /**
-     * Single-index channel: channel number is always 1 within the given group.
+     * Single-index channel: the sub-index is always 1 within the given channel number.
      */
-    public static MixerChannel createChannel(int group, String name) {
-        ChannelIndex ci = MixerChannel.newChannelIndex(group, 1);
+    public static MixerChannel createChannel(int channel, String name) {
+        ChannelIndex ci = MixerChannel.newChannelIndex(channel, 1);
         return new MixerChannel(new ChannelIndex[]{ci}, name);
     }
 
@@ -94,7 +94,7 @@ public class MixerChannel {
         this.pan = pan;
     }
 
-    public void setListener(FaderListener l) {
+    public void setListener(MixerStateListener l) {
         this.listener = l;
     }
 

@@ -22,7 +22,7 @@ public class MixerState {
     private int globalEq;
     private Boolean phonesOverride;
     private int channelFx = 1;
-    private FaderListener listener;
+    private MixerStateListener listener;
     private List<MixerChannel> channels = new ArrayList<MixerChannel>(0);
     private FreePlayModel model;
 
@@ -56,7 +56,7 @@ public class MixerState {
         return model == null ? "" :  model.name() + "-preset-";
     }
 
-    public void setListener(FaderListener listener) {
+    public void setListener(MixerStateListener listener) {
         this.listener = listener;
     }
 

@@ -234,11 +234,11 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
     final void refreshAllChannels() {
         for (MixerChannel channel : (List<MixerChannel>) mixerState.getChannels()) {
             styleToggleButton((Button) channelButtonMap.get(channel), channel.isMuted());
-            bluetoothOrchestrator.sendMute(channel);
+            bluetoothOrchestrator.updateChannelGain(channel);
             setFaderLevel(channel, channel.getGain());
-            bluetoothOrchestrator.sendLevel(channel, channel.getGain());
+            bluetoothOrchestrator.sendChannelGain(channel, channel.getGain());
             setFxSendProgress(channel, channel.getFxGain() != null ? channel.getFxGain() : 0);
-            bluetoothOrchestrator.sendFxSend(channel);
+            bluetoothOrchestrator.sendChannelLevel(channel);
             if (channel.getEqGain(1) != null) {
                 // Channels without stored EQ get byte 12 on each band, which puts the seekbars at
                 // their midpoint.
@@ -256,25 +256,25 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
                 setEqProgress(((MixerChannel.ChannelIndex) channel.getChannelIndexes().get(0)).channel, 2, 12);
                 setEqProgress(((MixerChannel.ChannelIndex) channel.getChannelIndexes().get(0)).channel, 3, 12);
             }
-            bluetoothOrchestrator.sendEq(channel, 1);
-            bluetoothOrchestrator.sendEq(channel, 2);
-            bluetoothOrchestrator.sendEq(channel, 3);
+            bluetoothOrchestrator.setChannelPan(channel, 1);
+            bluetoothOrchestrator.setChannelPan(channel, 2);
+            bluetoothOrchestrator.setChannelPan(channel, 3);
         }
 
         // mixer section
-        bluetoothOrchestrator.sendFeedbackState(mixerState.isFeedbackState());
+        bluetoothOrchestrator.setFeedbackEliminator(mixerState.isFeedbackState());
         updatePhaseButton(mixerState.isFeedbackState());
         firstModeOn = mixerState.isSideMonitorLeft();
         secondModeOn = mixerState.isSideMonitorRight();
-        bluetoothOrchestrator.sendSideMonitors(firstModeOn, secondModeOn);
+        bluetoothOrchestrator.setSideMonitor(firstModeOn, secondModeOn);
         updateModeButtons();
 
-        bluetoothOrchestrator.sendChannelFx(mixerState.getChannelFx());
+        bluetoothOrchestrator.setEffectType(mixerState.getChannelFx());
         setEffectIndex(mixerState.getChannelFx());
-        bluetoothOrchestrator.sendGlobalEq(mixerState.getGlobalEq());
+        bluetoothOrchestrator.setEqType(mixerState.getGlobalEq());
         setPresetSelection(mixerState.getGlobalEq());
         fxEnabled = mixerState.isPhonesOverride();
-        bluetoothOrchestrator.sendPhonesOverride(fxEnabled);
+        bluetoothOrchestrator.setPhonesOverride(fxEnabled);
         updateFxToggle();
 
     }
@@ -324,7 +324,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
     final void togglePhase() {
         phaseInverted = !phaseInverted;                                        // toggle inverted
         mixerState.setFeedbackState(phaseInverted);
-        bluetoothOrchestrator.sendFeedbackState(phaseInverted);                         // pass to Bluetooth
+        bluetoothOrchestrator.setFeedbackEliminator(phaseInverted);                         // pass to Bluetooth
         updatePhaseButton(phaseInverted);
     }
 
@@ -477,7 +477,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
             public void onProgress(int progress) {
                 float level = faderToDb(progress);
-                bluetoothOrchestrator.sendLevel(channel, level);
+                bluetoothOrchestrator.sendChannelGain(channel, level);
                 String dB = level > 0.5f ? "+%.0f  dB" : level < -0.5 ? "%.0f  dB" : "0  dB";
                 textView.setText(level > -240f ? String.format(dB, level) : "-\u221e dB");
 
@@ -488,9 +488,9 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
 
     private void resetChannel(MixerChannel channel) {
-        channel.toggleMute();
+        channel.toggleMuted();
         styleToggleButton((Button) channelButtonMap.get(channel), channel.isMuted());
-        bluetoothOrchestrator.sendMute(channel);
+        bluetoothOrchestrator.updateChannelGain(channel);
     }
 
 
@@ -593,7 +593,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
     private void selectPreset(int preset) {
         setPresetSelection(preset);
         mixerState.setGlobalEq(preset);
-        bluetoothOrchestrator.sendGlobalEq(preset);
+        bluetoothOrchestrator.setEqType(preset);
     }
 
 
@@ -647,7 +647,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
             public void onProgress(int progress) {
                 float db = faderToDb(progress);
                 channel.setFxGain(db);
-                bluetoothOrchestrator.sendFxSend(channel);
+                bluetoothOrchestrator.sendChannelLevel(channel);
             }
         };
     }
@@ -663,7 +663,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
             public void onProgress(int progress) {
                 int byteVal = progressToByte(progress);
                 channel.setEqGain(band, byteVal);
-                bluetoothOrchestrator.sendEq(channel, band);
+                bluetoothOrchestrator.setChannelPan(channel, band);
             }
         };
     }
@@ -684,7 +684,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
             public void onProgress(int progress) {
                 float db = faderToDb(progress);
-                bluetoothOrchestrator.sendLevel(channel, db);
+                bluetoothOrchestrator.sendChannelGain(channel, db);
                 String dB = db > 0.5f ? "+%.0f  dB" : db < -0.5 ? "%.0f  dB" : "0  dB";
                 textView.setText(db > -240f ? String.format(dB, db) : "-\u221e dB");
             }
@@ -705,7 +705,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
             public void onProgress(int progress) {
                 float db = faderToDb(progress);
-                bluetoothOrchestrator.sendLevel(channel, db);
+                bluetoothOrchestrator.sendChannelGain(channel, db);
                 String dB = db > 0.5f ? "+%.0f  dB" : db < -0.5 ? "%.0f  dB" : "0  dB";
                 textView.setText(db > -240f ? String.format(dB, db) : "-\u221e dB");
                 textView.setVisibility(View.VISIBLE);
@@ -734,7 +734,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
     public void selectEffect(int index) {
         setEffectIndex(index);
         mixerState.setChannelFx(index);
-        bluetoothOrchestrator.sendChannelFx(index);
+        bluetoothOrchestrator.setEffectType(index);
     }
 
 
@@ -842,7 +842,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
             public void onClick(View v) {
                 ledOn = !ledOn;
-                bluetoothOrchestrator.sendFrontPanelLed(ledOn);
+                bluetoothOrchestrator.setMonitor(ledOn);
                 updateLedButton();
                 StateDictator.trackEvent("banjo.setFrontPanelLED", ledOn ? "On" : "Off");
             }
@@ -858,7 +858,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
                 selectedPreset = preset;
 
-                bluetoothOrchestrator.sendSelectedPreset(selectedPreset);
+                bluetoothOrchestrator.setFootswitchType(selectedPreset);
 
                 // unselect all
                 for (Button bt : (Collection<Button>) presetButtonMap.values()) {
@@ -906,7 +906,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
                 updateModeButtons();
                 // update state
                 mixerState.setSideMonitors(firstModeOn, secondModeOn);
-                bluetoothOrchestrator.sendSideMonitors(firstModeOn, secondModeOn);
+                bluetoothOrchestrator.setSideMonitor(firstModeOn, secondModeOn);
 
             }
 
@@ -926,7 +926,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
                 updateModeButtons();
                 // update state
                 mixerState.setSideMonitors(firstModeOn, secondModeOn);
-                bluetoothOrchestrator.sendSideMonitors(firstModeOn, secondModeOn);
+                bluetoothOrchestrator.setSideMonitor(firstModeOn, secondModeOn);
 
             }
 
@@ -997,7 +997,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
                 fxEnabled = !fxEnabled;
                 updateFxToggle();
                 mixerState.setPhonesOverride(fxEnabled);
-                bluetoothOrchestrator.sendPhonesOverride(fxEnabled);
+                bluetoothOrchestrator.setPhonesOverride(fxEnabled);
             }
 
         });
@@ -1073,7 +1073,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
             // Each status packet is applied only once, unless the orchestrator reports that a
             // refresh is pending. This stops a stream of repeated status packets from moving
             // faders while the user drags them. resetMeterFlags clears these flags.
-            if (!packetReceived[0] || bluetoothOrchestrator.isRefreshPending()) {
+            if (!packetReceived[0] || bluetoothOrchestrator.isQueueStalled()) {
                 packetReceived[0] = true;
                 // Floats and bytes are read at fixed offsets. The getFloat calls whose results are
                 // dropped only step over fields this screen does not show.
@@ -1111,7 +1111,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
             }
         }
         if (response.getType() == BanjoResponse.ResponseType.BTStatusPacket2) {
-            if (!packetReceived[1] || bluetoothOrchestrator.isRefreshPending()) {
+            if (!packetReceived[1] || bluetoothOrchestrator.isQueueStalled()) {
                 packetReceived[1] = true;
                 float ch1Fader = response.getFloat(1);
                 response.getFloat(5);
@@ -1140,7 +1140,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
             }
         }
         if (response.getType() == BanjoResponse.ResponseType.BTStatusPacket3) {
-            if (!packetReceived[2] || bluetoothOrchestrator.isRefreshPending()) {
+            if (!packetReceived[2] || bluetoothOrchestrator.isQueueStalled()) {
                 packetReceived[2] = true;
                 response.getFloat(1);
                 float sideLevel = response.getFloat(5);
@@ -1530,7 +1530,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
 
     @Override
-    public void onMessage(String s) {
+    public void onStatusChanged(String s) {
         onTextMessage(s);
     }
 
@@ -1546,7 +1546,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
 
     @Override
-    public void onBytesReceived(byte[] bytes, int len) {
+    public void onDataReceived(byte[] bytes, int len) {
         bytesReceived += len;
     }
 
@@ -1621,7 +1621,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
                     public void onClick(DialogInterface dialog, int which) {
                         StateDictator.trackEvent("banjo.factoryReset", isDemoMode() ? "Demo" : "Connected");
-                        bluetoothOrchestrator.factoryReset();
+                        bluetoothOrchestrator.sendReset();
                     }
                 });
                 builder.setNegativeButton("No thanks", new DialogInterface.OnClickListener() {
@@ -1726,7 +1726,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
         channelButtonMap = new HashMap(0);
         memoryButtons = new ArrayList(0);
         channelIndexMap = new HashMap(0);
-        mixerState.clearChannels();
+        mixerState.reset();
         idleTicks = 0;
         // This assumes startPolling has run. After this call pollTimer is null, so startPolling
         // must run again before polling resumes.
@@ -1953,7 +1953,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
 
     public int getConnectionType() {
-        return demoMode ? 0 : bluetoothOrchestrator.getConnectionType();
+        return demoMode ? 0 : bluetoothOrchestrator.getScanDelay();
     }
 
 
@@ -1991,7 +1991,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
             }, 500);
 
         } else {
-            bluetoothOrchestrator.reconnect();
+            bluetoothOrchestrator.connect();
         }
     }
 

@@ -66,12 +66,12 @@ public class WelcomeViewController implements BanjoListener {
    */
   final void showDetailPanel() {
 
-    if (orchestrator.getSelectedModel() == BluetoothOrchestrator.FreePlayModel.Boom) {
+    if (orchestrator.getModel() == BluetoothOrchestrator.FreePlayModel.Boom) {
       ((ImageView) detailPanel.findViewById(R.id.devicePic))
           .setImageResource(R.drawable.device_boom);
     }
 
-    if (orchestrator.getSelectedModel() == FreePlayModel.Solo) {
+    if (orchestrator.getModel() == FreePlayModel.Solo) {
       ((ImageView) detailPanel.findViewById(R.id.devicePic))
           .setImageResource(R.drawable.device_solo);
 
@@ -133,7 +133,7 @@ public class WelcomeViewController implements BanjoListener {
 
     // Shows "Mix!" only when the connected device is the model the user picked; otherwise
     // connecting again is offered.
-    if (orchestrator.isConnected() && orchestrator.getConnectedModel().equals(orchestrator.getSelectedModel())) {
+    if (orchestrator.isConnected() && orchestrator.detectModel().equals(orchestrator.getModel())) {
       connectButton.setText("Mix!");
     } else {
       connectButton.setText("Connect");
@@ -154,7 +154,7 @@ public class WelcomeViewController implements BanjoListener {
   }
 
   public void bindActivity(Activity activity) {
-    orchestrator.bindActivity(activity);
+    orchestrator.register(activity);
   }
 
   public void setModelPanel(View modelPanel) {
@@ -172,7 +172,7 @@ public class WelcomeViewController implements BanjoListener {
 
             @Override
             public void onClick(View v) {
-              orchestrator.setSelectedModel(FreePlayModel.Boom);
+              orchestrator.setModel(FreePlayModel.Boom);
               showDetailPanel();
             }
           });
@@ -182,7 +182,7 @@ public class WelcomeViewController implements BanjoListener {
 
             @Override
             public void onClick(View v) {
-              orchestrator.setSelectedModel(FreePlayModel.Solo);
+              orchestrator.setModel(FreePlayModel.Solo);
               showDetailPanel();
             }
           });
@@ -206,8 +206,8 @@ public class WelcomeViewController implements BanjoListener {
   public void attachActivity(WelcomeActivity activity) {
     this.activity = activity;
 
-    orchestrator.initialize();
-    orchestrator.setActivity(this.activity);
+    orchestrator.createServiceHandler();
+    orchestrator.connectProfile(this.activity);
   }
 
   @Override
@@ -243,7 +243,7 @@ public class WelcomeViewController implements BanjoListener {
 
     if (!orchestrator.isConnected()) {
 
-      orchestrator.prepareConnection();
+      orchestrator.disconnect();
 
       Handler handler = new Handler();
 
@@ -272,7 +272,7 @@ public class WelcomeViewController implements BanjoListener {
       }, 500);
 
     } else {
-      orchestrator.startSession();
+      orchestrator.requestState();
 
       if(!silent)
         openDeviceActivity();
@@ -339,7 +339,7 @@ public class WelcomeViewController implements BanjoListener {
   }
 
   public void registerListener() {
-    orchestrator.setListener(this);
+    orchestrator.addListener(this);
   }
 
   public void setWelcomeView(View welcomeView) {
@@ -354,7 +354,7 @@ public class WelcomeViewController implements BanjoListener {
 
     boolean ret = false;
 
-    if (!orchestrator.isBluetoothAvailable()) {
+    if (!orchestrator.isSupported()) {
 
       showBluetoothUnavailable();
 
@@ -380,11 +380,11 @@ public class WelcomeViewController implements BanjoListener {
    * Does nothing when no model has been selected.
    */
   public void openDeviceActivity() {
-    if (orchestrator.getSelectedModel() == FreePlayModel.Boom) {
+    if (orchestrator.getModel() == FreePlayModel.Boom) {
       openBoomActivity();
     }
 
-    if (orchestrator.getSelectedModel() == FreePlayModel.Solo) {
+    if (orchestrator.getModel() == FreePlayModel.Solo) {
       openSoloActivity();
     }
   }
