@@ -20,9 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solrenix.freeplayconnect.bluetooth.BanjoTests;
-import com.solrenix.freeplayconnect.bluetooth.BluetoothOrchestrator.FreePlayModel;
+import com.solrenix.freeplayconnect.bluetooth.BluetoothOrchestrator;
 import com.solrenix.freeplayconnect.state.MixerChannel;
-import com.solrenix.freeplayconnect.state.MixerChannel.ChannelIndex;
 import com.solrenix.freeplayconnect.state.StateDictator;
 import com.solrenix.freeplayconnect.ui.ChannelStripView;
 import com.solrenix.freeplayconnect.ui.MixerViewController;
