@@ -3,72 +3,24 @@ package com.solrenix.freeplayconnect;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothProfile;
-import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import com.solrenix.freeplayconnect.bluetooth.BluetoothOrchestrator;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test host: Bluetooth on, a "Reach" and a "FreePlay" device paired, an A2DP proxy, and the one
- * socket Robolectric hands out, whose far end a test reads and feeds as the device.
+ * Test host: the phone of PhoneHost, whose socket's far end a test reads and feeds as the device.
  */
-public class MixerHost {
-    public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    public final BluetoothDevice reach = adapter.getRemoteDevice("00:11:22:33:44:55");
-    public final BluetoothDevice freePlay = adapter.getRemoteDevice("00:11:22:33:44:66");
-    public final BluetoothSocket socket;
-
+public class MixerHost extends PhoneHost {
     public MixerHost() throws IOException {
-        // The manifest's Bluetooth permissions, granted at install as a phone does.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_ADMIN);
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(reach).setName("Reach");
-        shadowOf(freePlay).setName("FreePlay");
-        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(reach, freePlay)));
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, new BluetoothProfile() {
-            public List<BluetoothDevice> getConnectedDevices() {
-                return new ArrayList<BluetoothDevice>();
-            }
-
-            public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) {
-                return new ArrayList<BluetoothDevice>();
-            }
-
-            public int getConnectionState(BluetoothDevice device) {
-                return STATE_DISCONNECTED;
-            }
-
-            public BluetoothAdapter getAdapter() {
-                return adapter;
-            }
-
-            public void onServiceConnected(android.os.IBinder service) {
-            }
-
-            public void onServiceDisconnected() {
-            }
-        });
-        socket = reach.createRfcommSocketToServiceRecord(UUID.randomUUID());
     }
 
     /** Runs the main looper's work for ms of its clock. */
