@@ -705,10 +705,11 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 								break;
 							case 1:
 							case 0:
-								BluetoothOrchestrator.this.notifyStatus("Not connected.");
-								BluetoothOrchestrator.this.cancelNotification();
+								// Cleared before the listeners hear of it, so they see the link down.
 								connected = false;
 								connecting = false;
+								BluetoothOrchestrator.this.notifyStatus("Not connected.");
+								BluetoothOrchestrator.this.cancelNotification();
 								break;
 						}
 						break;

@@ -207,7 +207,10 @@ public class WelcomeViewController implements BanjoListener {
     this.activity = activity;
 
     orchestrator.createServiceHandler();
-    orchestrator.connectProfile(this.activity);
+    // Without a Bluetooth adapter the orchestrator's adapter methods must not run.
+    if (orchestrator.isSupported()) {
+      orchestrator.connectProfile(this.activity);
+    }
   }
 
   @Override
@@ -223,16 +226,9 @@ public class WelcomeViewController implements BanjoListener {
 
     updateConnectButton();
 
-    // The button is enabled or disabled only while disconnected; once connected its enabled state
-    // is left as it was.
-    if (!orchestrator.isConnected()) {
-      if (orchestrator.isConnecting()) {
-        setConnectButtonEnabled(false);
-      } else {
-        setConnectButtonEnabled(true);
-      }
-
-    }
+    // The button is disabled only while a connection is in progress, so "Mix!" can be tapped once
+    // connected.
+    setConnectButtonEnabled(!orchestrator.isConnecting());
   }
 
   /**
