@@ -565,9 +565,11 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	
 	/**
 	 * Timers are cancelled before the service stops, so no queued send fires on a null service.
-	 * The receiver registrations and listeners stay in place.
+	 * Waiting packets and queries are dropped and the queues freed, so a new link starts with empty
+	 * queues instead of one stalled on a send or query of the old link. The receiver registrations
+	 * and listeners stay in place.
 	 */
-	public void disconnect() 
+	public synchronized void disconnect() 
 	{
 		if (BluetoothOrchestrator.this.service != null) 
 		{
@@ -576,6 +578,17 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 				pendingTimer.cancel();
 				pendingTimer = null;
 			}
+
+			if (this.idleTimer != null)
+			{
+				idleTimer.cancel();
+				idleTimer = null;
+			}
+
+			pendingPackets.clear();
+			singlePackets.clear();
+			activePacket = null;
+			sending = false;
 			
 			if (this.retryTimer != null)
 			{
@@ -773,6 +786,15 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	}
 
 
+	/**
+	 * Discovery slows a connection down, so it is stopped before connecting.
+	 */
+	public void prepareConnection()
+	{
+		adapter.cancelDiscovery();
+	}
+
+
 	public void clearFeedbackEliminator()
 	{
 		sendPacket( BanjoCommunication.clearFeedbackPacket() , false);
@@ -918,8 +940,13 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 					}
 				};
 				this.idleTimer.schedule(task, 5000L);
-				this.pendingTimer.cancel();
-				this.pendingTimer = null;
+
+				// Null when disconnect ran while this timer's task was waiting to run.
+				if (this.pendingTimer != null)
+				{
+					this.pendingTimer.cancel();
+					this.pendingTimer = null;
+				}
 			} 
 			else 
 			{

@@ -239,7 +239,7 @@ public class WelcomeViewController implements BanjoListener {
 
     if (!orchestrator.isConnected()) {
 
-      orchestrator.disconnect();
+      orchestrator.prepareConnection();
 
       Handler handler = new Handler();
 
