@@ -34,26 +34,6 @@ import java.util.List;
 public class BanjoProtocolTest {
     private final ByteArrayOutputStream got = new ByteArrayOutputStream();
 
-    /** A frame as BanjoCommunication's header lays it out: 0x7E, N, the N body bytes, their XOR. */
-    static byte[] framed(int... words) {
-        byte[] body = new byte[words.length];
-        for (int i = 0; i < words.length; i++) {
-            body[i] = (byte) words[i];
-        }
-        return framed(body);
-    }
-
-    static byte[] framed(byte[] body) {
-        byte[] frame = new byte[body.length + 3];
-        frame[0] = 0x7E;
-        frame[1] = (byte) body.length;
-        System.arraycopy(body, 0, frame, 2, body.length);
-        for (byte b : body) {
-            frame[body.length + 2] ^= b;
-        }
-        return frame;
-    }
-
     /** A BanjoPacket: word 0 [0x01, flags, seq, 0] (seq < 0: not sequenced), then words 1... */
     static byte[] packet(int seq, int... words) {
         ByteBuffer body = ByteBuffer.allocate(4 + 4 * words.length);
@@ -61,7 +41,7 @@ public class BanjoProtocolTest {
         for (int word : words) {
             body.putInt(word);
         }
-        return framed(body.array());
+        return MixerHost.frame(body.array());
     }
 
     static int f(float dB) {
@@ -234,8 +214,8 @@ public class BanjoProtocolTest {
         byte[] firmware = new byte[41];
         firmware[0] = 0x10;
         firmware[40] = 7;
-        byte[] bytes = concat(packet(-1, 0x4A, 257, 1, 1), framed(firmware),
-                framed(0x16, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10));
+        byte[] bytes = concat(packet(-1, 0x4A, 257, 1, 1), MixerHost.frame(firmware),
+                MixerHost.frame(0x16, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10));
         int[] cuts = {0, 5, 30, 31, bytes.length};
         for (int i = 1; i < cuts.length; i++) {
             host.feed(Arrays.copyOfRange(bytes, cuts[i - 1], cuts[i]));
@@ -269,7 +249,7 @@ public class BanjoProtocolTest {
         byte[] level = packet(-1, 0xC0, 257, 1, f(-5));
         byte[] badCheck = level.clone();
         badCheck[badCheck.length - 1] ^= 1;
-        byte[] meters = framed(0x16, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
+        byte[] meters = MixerHost.frame(0x16, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
         byte[] junk = {0, 0x55, 0x7E, 0x0B, 0x16, 1}; // a false BTMeterLevels start
         byte[] stream = concat(junk, badCheck, level, meters, level, meters);
         int split = junk.length + badCheck.length;
