@@ -175,6 +175,9 @@ public class BoomMixerTest {
     @Test
     public void metersShowTheBoomsFiveMeters() throws Exception {
         open();
+        for (int id : new int[] {R.id.meterSegment1, R.id.meterSegment2, R.id.meterSegment5}) {
+            assertEquals(0, lit(view(id))); // unlit until a level arrives
+        }
         host.feed(MixerHost.frame(0x16, 1, 2, 3, 4, 0, 0, 5, 6, 7, 8));
         MixerHost.waitFor(() -> lit(view(R.id.meterSegment1)) == 1);
         // Strips: inputs 1 and 2, the FX input (meter 5), and the master's meters 7 and 6.

@@ -212,9 +212,11 @@ public class DeviceToAppTest {
     @Test
     public void btMetersLightSegmentsAndDropCountsAbove8() throws Exception {
         open(FreePlayModel.Solo, SoloActivity.class);
-        host.feed(frame(0x16, 3, 9, 0, 0, 0, 0, 0, 0, 0, 0));
+        host.feed(frame(0x16, 3, 5, 0, 0, 0, 0, 0, 0, 0, 0));
         waitFor(() -> meters(1)[0] == 3);
-        assertArrayEquals(new int[] {8, 0}, meters(2, 3));
+        host.feed(frame(0x16, 4, 9, 0, 0, 0, 0, 0, 0, 0, 0));
+        waitFor(() -> meters(1)[0] == 4);
+        assertArrayEquals(new int[] {5, 0}, meters(2, 3)); // 9 leaves meter 2 as it was
     }
 
     @Test

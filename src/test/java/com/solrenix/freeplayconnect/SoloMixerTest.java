@@ -127,6 +127,16 @@ public class SoloMixerTest {
         touch(bar, ACTION_UP, x, 1);
     }
 
+    /** Taps a view as a finger does, at its centre through the window, so whatever lies over it gets the touch. */
+    private void finger(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        touch(a.getWindow().getDecorView(), ACTION_DOWN, x, y);
+        touch(a.getWindow().getDecorView(), ACTION_UP, x, y);
+        idle(0);
+    }
+
     private View v(int id) {
         return a.findViewById(id);
     }
@@ -246,11 +256,15 @@ public class SoloMixerTest {
         }
         host.awaitSent(0xC0, 258, 16, db(-12));
 
-        page.findViewById(R.id.button_next).performClick();
+        finger(page.findViewById(R.id.button_next));
         assertEquals(2, pager.getCurrentItem());
         page("Ch 3").findViewById(R.id.button_prev).performClick();
         assertEquals(1, pager.getCurrentItem());
         page.findViewById(R.id.button_fx).performClick();
+        assertEquals(5, pager.getCurrentItem());
+        pager.setCurrentItem(4, false);
+        idle(300);
+        finger(v(R.id.fx_input_next));
         assertEquals(5, pager.getCurrentItem());
         pager.setCurrentItem(1); // a swipe back
         idle(300);
@@ -480,8 +494,11 @@ public class SoloMixerTest {
     }
 
     @Test
-    public void demoModeHasNoSplashNorFirmwareButton() {
+    public void demoModeHasNoSplashNorFirmwareButtonAndUnlitMeters() {
         start(true);
+        for (int id : new int[] {R.id.meterSegment1, R.id.meterSegment6, R.id.meterSegment8}) {
+            assertEquals(0, MixerHost.lit(v(id))); // no level comes in demo mode: unlit
+        }
         assertEquals(GONE, vis(R.id.solo_splash_fx));
         assertEquals(INVISIBLE, vis(R.id.buttonSoloFirmwareVersionInfo));
     }
