@@ -1,6 +1,9 @@
 package com.solrenix.freeplayconnect;
 
+import static com.solrenix.freeplayconnect.MixerHost.dragFader;
 import static com.solrenix.freeplayconnect.MixerHost.lit;
+import static com.solrenix.freeplayconnect.MixerHost.touch;
+import static com.solrenix.freeplayconnect.MixerHost.touchFader;
 import static java.lang.Float.floatToIntBits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,22 +66,6 @@ public class BoomMixerTest {
 
     private static boolean on(View button) {
         return ((TextView) button).getCurrentTextColor() == Color.WHITE;
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-    }
-
-    /** Touches a VerticalSeekBar (max 100) where its progress is p. */
-    private static void touchFader(View fader, int action, int p) {
-        int h = fader.getHeight();
-        touch(fader, action, fader.getWidth() / 2f,
-                h - fader.getPaddingLeft() - p / 100f * (h - fader.getPaddingLeft() - fader.getPaddingRight()));
-    }
-
-    private static void dragFader(View fader, int p) {
-        touchFader(fader, MotionEvent.ACTION_DOWN, p);
-        touchFader(fader, MotionEvent.ACTION_UP, p);
     }
 
     /** Drags a horizontal seek bar from its middle past its right end. */

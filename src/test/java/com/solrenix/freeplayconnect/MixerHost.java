@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.solrenix.freeplayconnect.bluetooth.BluetoothOrchestrator;
@@ -147,6 +148,23 @@ public class MixerHost extends PhoneHost {
             }
         }
         return -1;
+    }
+
+    /** Sends the view a one-finger touch event at (x, y); whether the view took it. */
+    public static boolean touch(View view, int action, float x, float y) {
+        return view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** Touches a VerticalSeekBar (max 100) where its progress is p. */
+    public static void touchFader(View fader, int action, int p) {
+        int h = fader.getHeight();
+        touch(fader, action, fader.getWidth() / 2f,
+                h - fader.getPaddingLeft() - p / 100f * (h - fader.getPaddingLeft() - fader.getPaddingRight()));
+    }
+
+    public static void dragFader(View fader, int p) {
+        touchFader(fader, MotionEvent.ACTION_DOWN, p);
+        touchFader(fader, MotionEvent.ACTION_UP, p);
     }
 
     /** How many segments of a meter group are lit (alpha 1), counted up from the bottom one. */

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.solrenix.freeplayconnect.MixerHost.frame;
+import static com.solrenix.freeplayconnect.MixerHost.dragFader;
 import static com.solrenix.freeplayconnect.MixerHost.idle;
+import static com.solrenix.freeplayconnect.MixerHost.touch;
+import static com.solrenix.freeplayconnect.MixerHost.touchFader;
 import static com.solrenix.freeplayconnect.MixerHost.waitFor;
 import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
@@ -21,7 +24,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
@@ -103,22 +105,6 @@ public class SoloMixerTest {
         return Float.floatToIntBits(dB);
     }
 
-    private static boolean touch(View v, int action, float x, float y) {
-        return v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-    }
-
-    /** Touches a vertical fader where its progress is p. */
-    private void fader(int id, int action, int p) {
-        View bar = v(id);
-        int h = bar.getHeight(), left = bar.getPaddingLeft();
-        touch(bar, action, bar.getWidth() / 2f, h - left - p / 100f * (h - left - bar.getPaddingRight()));
-    }
-
-    private void drag(int id, int p) {
-        fader(id, ACTION_DOWN, p);
-        fader(id, ACTION_UP, p);
-    }
-
     /** Drags a horizontal seek bar in from its left to where its progress is p. */
     private static void slide(View bar, int p) {
         float x = bar.getPaddingLeft() + p / 100f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
@@ -198,12 +184,12 @@ public class SoloMixerTest {
         for (int i = 0; i < 8; i++) {
             int[] f = faders[i];
             String before = text(f[1]);
-            fader(f[0], ACTION_DOWN, f[4]);
+            touchFader(v(f[0]), ACTION_DOWN, f[4]);
             if (i == 7) {
-                fader(f[0], ACTION_MOVE, 50); // 0 dB sits at progress 50
+                touchFader(v(f[0]), ACTION_MOVE, 50); // 0 dB sits at progress 50
             }
             assertEquals(shown[i], text(f[1]));
-            fader(f[0], ACTION_UP, i == 7 ? 50 : f[4]);
+            touchFader(v(f[0]), ACTION_UP, i == 7 ? 50 : f[4]);
             host.awaitSent(0xC0, f[2], f[3], db(dB[i]));
             if (i == 4) { // the main fader's label gives way to its image again
                 assertEquals(INVISIBLE, vis(f[1]));
@@ -369,7 +355,7 @@ public class SoloMixerTest {
         start(false);
         SharedPreferences prefs = a.getSharedPreferences("freePlaySettings", 0);
         int[] loads = {R.id.button_load_preset_1, R.id.button_load_preset_2, R.id.button_load_preset_3};
-        drag(R.id.sliderSendChannel1, 70);
+        dragFader(v(R.id.sliderSendChannel1), 70);
         click(R.id.buttonChannel2);
         click(R.id.button_save_preset_1);
         assertTrue(prefs.getBoolean("Solo-preset-1-exists", false));
@@ -469,7 +455,7 @@ public class SoloMixerTest {
         solo.pause().resume(); // back within 10 s: no splash
         assertEquals(GONE, splash.getVisibility());
 
-        drag(R.id.sliderSendChannel2, 100);
+        dragFader(v(R.id.sliderSendChannel2), 100);
         click(R.id.options_clear_faders);
         for (int id : new int[] {R.id.sliderSendChannel2, R.id.sliderMainVolume, R.id.sliderSendMon5c6}) {
             assertEquals(50, ((SeekBar) v(id)).getProgress());

@@ -18,7 +18,7 @@ import java.util.UUID;
 
 /**
  * The RFCOMM link to the mixer. It listens for the device, connects to it and carries its bytes,
- * each on its own thread, and reports to a Handler: what 1 the state (0 none, 1 listen,
+ * each on its own thread, and reports to a Handler by message what: 1 the state (0 none, 1 listen,
  * 2 connecting, 3 connected) in arg1, 2 the bytes read in obj with their count in arg1,
  * 4 "device_name" on connect, 5 "toast" when a connection fails or is lost. After a failure or a
  * loss it listens again.
