@@ -188,6 +188,9 @@ public class DeviceToAppTest {
                 view(R.id.sliderSendChannel1)));
         assertTrue(on(view(R.id.buttonChannel1)));
         assertTrue(on(view(R.id.button_phase_normal)));
+        view(R.id.button_phase_normal).performClick(); // the device's phase is on: a tap turns it off
+        host.awaitSent(0xC8, 0);
+        assertFalse(on(view(R.id.button_phase_normal)));
         assertFalse(on(view(R.id.button_mode_one)) || on(view(R.id.button_mode_two)));
         assertTrue(on(onPage(5, R.id.fx_button7))); // effect 0 is effect 7
 

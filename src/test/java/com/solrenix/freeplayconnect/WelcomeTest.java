@@ -156,6 +156,7 @@ public class WelcomeTest {
                 shadowOf(welcome).getNextStartedActivityForResult().intent.getAction());
         MixerHost.idle(2000);
         assertFalse(welcome.orchestrator.isConnected());
+        assertTrue(view(R.id.buttonConnect).isEnabled()); // the attempt is over: Connect again
         welcome.orchestrator.disconnect();
     }
 

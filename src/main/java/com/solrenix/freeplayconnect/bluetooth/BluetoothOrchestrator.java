@@ -478,7 +478,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	
 	public boolean isServiceConnected() 
 	{
-		return (service != null && service.getState() == 2 );
+		return (service != null && service.getState() == 3 );
 	}
 
 	
@@ -606,8 +606,8 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	/**
 	 * Devices already connected on the A2DP profile are tried before the bonded list. A device is
 	 * chosen only when its name fits the model: "FreePlay" for Boom, "Reach" for Solo. No device
-	 * is ever chosen for Ruthless or when the model is null. This needs profile and service to be
-	 * set, which connect and connectProfile arrange.
+	 * is ever chosen for Ruthless or when the model is null, nor once disconnect has dropped the
+	 * service that connect made. This needs profile to be set, which connectProfile arranges.
 	 */
 	public boolean connectBondedDevice() 
 	{
@@ -615,7 +615,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 		String name = null;
 		this.scanTimeout = 4500;
 		
-		if (this.model != null) 
+		if (this.model != null && this.service != null) 
 		{
 			Iterator deviceIterator = this.profile.getConnectedDevices().iterator();
 			
@@ -624,7 +624,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 				device = (BluetoothDevice) deviceIterator.next();
 				name = device.getName();
 
-				if ((model.equals(FreePlayModel.Boom) && name.equals("FreePlay")) || (model.equals(FreePlayModel.Solo) && name.equals("Reach"))) 
+				if ((model.equals(FreePlayModel.Boom) && "FreePlay".equals(name)) || (model.equals(FreePlayModel.Solo) && "Reach".equals(name))) 
 				{
 					// After a connection attempt, listening is restarted 2 seconds later.
 					// startListening only acts when the service state is 0.
@@ -654,7 +654,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 					device = (BluetoothDevice) deviceIterator.next();
 					name = device.getName();
 
-					if ((model.equals(FreePlayModel.Boom) && name.equals("FreePlay")) || (model.equals(FreePlayModel.Solo) && name.equals("Reach"))) 
+					if ((model.equals(FreePlayModel.Boom) && "FreePlay".equals(name)) || (model.equals(FreePlayModel.Solo) && "Reach".equals(name))) 
 					{
 						this.service.connect( device , false );
 						
@@ -962,6 +962,11 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 				this.idleTimer = null;
 				PendingPacket packet = (PendingPacket) this.pendingPackets.remove(0);
 				
+				// The last packet's timer is done, so its thread is ended before a new one starts.
+				if (this.pendingTimer != null)
+				{
+					this.pendingTimer.cancel();
+				}
 				this.pendingTimer = new Timer();
 				
 				TimerTask task = new TimerTask() 

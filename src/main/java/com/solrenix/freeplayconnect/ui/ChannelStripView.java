@@ -62,7 +62,7 @@ public class ChannelStripView extends RelativeLayout {
     }
 
     public void registerWithController() {
-        mixerViewController.toggleStrip(this);
+        setupDetailClick();
     }
 
     public float getOriginalX() {

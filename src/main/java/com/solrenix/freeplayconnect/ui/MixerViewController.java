@@ -503,6 +503,8 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
 
     private void updatePhaseButton(boolean on) {
+        // The flag follows what is shown, so the next tap sends the other state.
+        phaseInverted = on;
         if (on) {
             phaseButton.setTextColor(Color.parseColor("#ffffff"));
             phaseButton.setBackgroundResource(2130837620);
