@@ -2,6 +2,12 @@ package com.solrenix.freeplayconnect;
 
 import javax.inject.Inject;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -11,6 +17,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -127,7 +135,7 @@ public class SoloActivity extends MicrofaderActivity {
 
     /**
      * Shows the stored name for preset slot 1 to 3, keyed by model name, as in "Solo-preset-2". If
-     * nothing is stored, the label keeps the text from the layout. SoloActivity$11 receives the
+     * nothing is stored, the label keeps the text from the layout. PresetNameListener receives the
      * same prefs and key.
      */
     private void restorePresetName(int textViewId, int slot) {
@@ -136,7 +144,7 @@ public class SoloActivity extends MicrofaderActivity {
         String key = suffix + "-preset-" + slot;
         SharedPreferences prefs = getSharedPreferences("freePlaySettings", 0);
         label.setText(prefs.getString(key, label.getText().toString()));
-        label.setOnEditorActionListener(new SoloActivity$11(this, prefs, key));
+        label.setOnEditorActionListener(new PresetNameListener(this, prefs, key));
     }
 
     @Override
@@ -165,10 +173,10 @@ public class SoloActivity extends MicrofaderActivity {
         ofsContainer.setVisibility(View.GONE);
 
         View closeBtn = findViewById(R.id.options_fx_btn_close);
-        closeBtn.setOnClickListener(new SoloActivity$1(this));
+        closeBtn.setOnClickListener(new OverlayCloseListener(this));
         View overlayContainer = findViewById(R.id.activity_mixer_container);
-        // Touches on the mixer container go to SoloActivity$2, with the overlay set just above.
-        overlayContainer.setOnTouchListener(new SoloActivity$2(this));
+        // Touches on the mixer container go to OverlayTouchGuard, with the overlay set just above.
+        overlayContainer.setOnTouchListener(new OverlayTouchGuard(this));
 
 
         ViewPager pager = (ViewPager) findViewById(R.id.channel_detail_pager);
@@ -337,15 +345,15 @@ public class SoloActivity extends MicrofaderActivity {
         if (banjoTests == null) {
             banjoTests = new BanjoTests(this);
         }
-        findViewById(R.id.btnRuntimeCrashTest).setOnClickListener(new SoloActivity$3(this));
+        findViewById(R.id.btnRuntimeCrashTest).setOnClickListener(new CrashTestListener(this));
 
         Button firmwareVersion = (Button) findViewById(R.id.buttonSoloFirmwareVersionInfo);
-        firmwareVersion.setOnClickListener(new SoloActivity$4(this, this));
+        firmwareVersion.setOnClickListener(new FirmwareInfoListener(this, this));
         // INVISIBLE rather than GONE, so the layout keeps the button's space in demo mode.
         firmwareVersion.setVisibility(mixerController.isDemoMode() ? View.INVISIBLE : View.VISIBLE);
 
         View routingCard = findViewById(R.id.solo_fx_options_card);
-        routingCard.setOnClickListener(new SoloActivity$5(this));
+        routingCard.setOnClickListener(new FxOptionsCardListener(this));
 
         TextView modelHeading = (TextView) findViewById(R.id.solo_options_model_heading);
         String headingTmpl = getString(R.string.solo_options_model_heading);
@@ -366,13 +374,13 @@ public class SoloActivity extends MicrofaderActivity {
         modelHeading.setText(headingTmpl + " v" + packageVersion + "\nBuild " + packageBuild);
 
 
-        findViewById(R.id.options_clear_faders).setOnClickListener(new SoloActivity$6(this));
+        findViewById(R.id.options_clear_faders).setOnClickListener(new ClearFadersListener(this));
 
-        findViewById(R.id.solo_options_tab_block_fx).setOnClickListener(new SoloActivity$7(this));
+        findViewById(R.id.solo_options_tab_block_fx).setOnClickListener(new FxBlockTabListener(this));
 
-        findViewById(R.id.solo_options_tab_mode_page).setOnClickListener(new SoloActivity$8(this));
+        findViewById(R.id.solo_options_tab_mode_page).setOnClickListener(new ModePageTabListener(this));
 
-        findViewById(R.id.solo_options_tab_faders).setOnClickListener(new SoloActivity$9(this));
+        findViewById(R.id.solo_options_tab_faders).setOnClickListener(new FadersTabListener(this));
     }
 
     @Override
@@ -421,16 +429,247 @@ public class SoloActivity extends MicrofaderActivity {
         final FrameLayout layout = (FrameLayout) findViewById(R.id.solo_splash_fx);
         // The splash stays hidden when getConnectionType() is 0, or when the last pause was under
         // 10 s ago. For example, pause at t=100000 and resume at t=105000 gives 95000 < 100000, so
-        // it is hidden. The same value also sets the delay before SoloActivity$10 runs.
+        // it is hidden. The same value also sets the delay before SplashFadeOut runs.
         if (mixerController.getConnectionType() == 0 || (System.currentTimeMillis() - 10000) < lastPauseTime) {
             layout.setVisibility(View.GONE);
         } else {
             layout.setVisibility(View.VISIBLE);
             layout.setAlpha(1);
             Handler h = new Handler();
-            h.postDelayed(new SoloActivity$10(this, layout), mixerController.getConnectionType());
+            h.postDelayed(new SplashFadeOut(this, layout), mixerController.getConnectionType());
         }
         // Runs on both splash paths, after polling has started.
         mixerController.resetFaderPositions();
+    }
+
+    static class OverlayCloseListener implements View.OnClickListener {
+        final SoloActivity activity;
+
+        OverlayCloseListener(SoloActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.mixerController.hideOverlay();
+            // The overlay is hidden at once and again 1.5 s later. The delayed call keeps a reference
+            // to the activity until it runs.
+            new Handler().postDelayed(new HideOverlayAgain(this), 1500);
+        }
+    }
+
+    /**
+     * Runs 1500 ms after the close click and calls hideOverlay a second time.
+     */
+    static class HideOverlayAgain implements Runnable {
+        final OverlayCloseListener owner;
+
+        HideOverlayAgain(OverlayCloseListener owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void run() {
+            owner.activity.mixerController.hideOverlay();
+        }
+    }
+
+    /**
+     * Touches on the mixer container: while the overlay shows, they are taken here so they reach
+     * nothing else.
+     */
+    static class OverlayTouchGuard implements View.OnTouchListener {
+        final SoloActivity activity;
+
+        OverlayTouchGuard(SoloActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            return activity.findViewById(R.id.options_fx_container).getVisibility() == View.VISIBLE;
+        }
+    }
+
+    static class CrashTestListener implements View.OnClickListener {
+        final SoloActivity activity;
+
+        CrashTestListener(SoloActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.banjoTests.runtimeCrashTest();
+        }
+    }
+
+    static class FirmwareInfoListener implements View.OnClickListener {
+        final SoloActivity activity;
+        final Context context;
+
+        FirmwareInfoListener(SoloActivity activity, Context context) {
+            this.activity = activity;
+            this.context = context;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // The dialog is shown only when firmware info exists; otherwise the click does nothing.
+            // getFirmwareInfo is called twice, so the message comes from the second call.
+            if (activity.mixerController.getFirmwareInfo() != null) {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+                dialogBuilder.setMessage(activity.mixerController.getFirmwareInfo());
+                dialogBuilder.setPositiveButton("Ok", new DialogDismissListener(this));
+                AlertDialog dialog = dialogBuilder.create();
+                dialog.show();
+            }
+        }
+    }
+
+    /**
+     * The firmware dialog's Ok button closes it.
+     */
+    static class DialogDismissListener implements DialogInterface.OnClickListener {
+        final FirmwareInfoListener owner;
+
+        DialogDismissListener(FirmwareInfoListener owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * The FX options card opens the options FX overlay, which its close button hides again.
+     */
+    static class FxOptionsCardListener implements View.OnClickListener {
+        final SoloActivity activity;
+
+        FxOptionsCardListener(SoloActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            View overlay = activity.findViewById(R.id.options_fx_container);
+            overlay.setAlpha(1f);
+            overlay.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Clear faders: marks the faders for reset, keeping the demo mode as it is, and moves every fader
+     * to 0 dB.
+     */
+    static class ClearFadersListener implements View.OnClickListener {
+        final SoloActivity activity;
+
+        ClearFadersListener(SoloActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.mixerController.setDemoMode(activity.mixerController.isDemoMode());
+            activity.mixerController.resetFaderPositions();
+        }
+    }
+
+    /**
+     * Options tab "FX block": the FX send page of the channel pager.
+     */
+    static class FxBlockTabListener implements View.OnClickListener {
+        final SoloActivity activity;
+
+        FxBlockTabListener(SoloActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.mixerController.openFxSendPage();
+        }
+    }
+
+    /**
+     * Options tab "mode page": the input tab, where the mode buttons are.
+     */
+    static class ModePageTabListener implements View.OnClickListener {
+        final SoloActivity activity;
+
+        ModePageTabListener(SoloActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.findViewById(R.id.btnTabInput).performClick();
+        }
+    }
+
+    /**
+     * Options tab "faders": slides the master detail panel away to show the faders.
+     */
+    static class FadersTabListener implements View.OnClickListener {
+        final SoloActivity activity;
+
+        FadersTabListener(SoloActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.mixerController.toggleMasterDetail();
+        }
+    }
+
+    /**
+     * Fades the splash out and then removes it from the layout.
+     */
+    static class SplashFadeOut implements Runnable {
+        final SoloActivity activity;
+        final FrameLayout layout;
+
+        SplashFadeOut(SoloActivity activity, FrameLayout layout) {
+            this.activity = activity;
+            this.layout = layout;
+        }
+
+        @Override
+        public void run() {
+            ObjectAnimator fade = ObjectAnimator.ofFloat(layout, "alpha", 1f, 0f).setDuration(500);
+            fade.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    layout.setVisibility(View.GONE);
+                }
+            });
+            fade.start();
+        }
+    }
+
+    /**
+     * Stores an edited preset name under its key when the editor action comes.
+     */
+    static class PresetNameListener implements TextView.OnEditorActionListener {
+        final SoloActivity activity;
+        final SharedPreferences prefs;
+        final String key;
+
+        PresetNameListener(SoloActivity activity, SharedPreferences prefs, String key) {
+            this.activity = activity;
+            this.prefs = prefs;
+            this.key = key;
+        }
+
+        @Override
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            prefs.edit().putString(key, v.getText().toString()).apply();
+            return false;
+        }
     }
 }

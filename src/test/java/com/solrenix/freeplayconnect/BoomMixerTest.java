@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 7: the Boom mixer opens from the welcome screen, and its controls send their packets.
+ * The Boom mixer opens from the welcome screen, and its controls send their packets.
  * Demo mode is shown by WelcomeTest (buttonDemo) and AppStartTest (the mixer opens in demo), the
  * Boom's status packets by DeviceToAppTest.
  */

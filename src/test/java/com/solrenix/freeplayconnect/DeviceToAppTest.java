@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.ByteBuffer;
 
-/** Issue 6: the device's packets, fed into the socket, move the mixer's views. */
+/** The device's packets, fed into the socket, move the mixer's views. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class DeviceToAppTest {
