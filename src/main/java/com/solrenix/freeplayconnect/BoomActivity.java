@@ -113,11 +113,11 @@ public class BoomActivity extends MicrofaderActivity {
 
         mixerController.subscribe();
         mixerController.refreshChannelButtons();
-        mixerController.resetMeterFlags();
+        mixerController.resetStatusFlags();
         mixerController.startPolling();
 
         // Without a link or demo mode there is nothing to mix.
-        if (mixerController.isMeterVisible()) {
+        if (mixerController.isDisconnected()) {
             finish();
         }
         mixerController.resetFaderPositions();

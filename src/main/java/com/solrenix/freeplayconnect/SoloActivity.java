@@ -416,27 +416,27 @@ public class SoloActivity extends MicrofaderActivity {
         // refreshed views receive the updates that follow.
         mixerController.subscribe();
         mixerController.refreshChannelButtons();
-        mixerController.resetMeterFlags();
+        mixerController.resetStatusFlags();
         mixerController.showCurrentTab();
         mixerController.startPolling();
 
         // As in onCreate, finish() does not stop the rest of this method.
-        if (mixerController.isMeterVisible()) {
+        if (mixerController.isDisconnected()) {
             finish();
         }
 
 
         final FrameLayout layout = (FrameLayout) findViewById(R.id.solo_splash_fx);
-        // The splash stays hidden when getConnectionType() is 0, or when the last pause was under
+        // The splash stays hidden when getScanDelay() is 0, or when the last pause was under
         // 10 s ago. For example, pause at t=100000 and resume at t=105000 gives 95000 < 100000, so
         // it is hidden. The same value also sets the delay before SplashFadeOut runs.
-        if (mixerController.getConnectionType() == 0 || (System.currentTimeMillis() - 10000) < lastPauseTime) {
+        if (mixerController.getScanDelay() == 0 || (System.currentTimeMillis() - 10000) < lastPauseTime) {
             layout.setVisibility(View.GONE);
         } else {
             layout.setVisibility(View.VISIBLE);
             layout.setAlpha(1);
             Handler h = new Handler();
-            h.postDelayed(new SplashFadeOut(this, layout), mixerController.getConnectionType());
+            h.postDelayed(new SplashFadeOut(this, layout), mixerController.getScanDelay());
         }
         // Runs on both splash paths, after polling has started.
         mixerController.resetFaderPositions();

@@ -60,15 +60,15 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	 * The value is always stored. The send is skipped while slot 2 is overridden, so it can be
 	 * sent again later from values. The same value goes to both 0x103 and 0x104.
 	 */
-	public void setOutputGain(float push) 
+	public void setOutputGain(float gain) 
 	{
-		values[2] = push;
+		values[2] = gain;
 
 		if (!overridden[2]) 
 		{
 			int[] channels = { 0x103, 0x104 };
 			int[] indexes = { 1, 1 };
-			sendPacket(BanjoCommunication.multiValuePacket(channels, indexes, push), true);
+			sendPacket(BanjoCommunication.multiValuePacket(channels, indexes, gain), true);
 		}
 	}
 	
@@ -84,34 +84,34 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	 * channelIndex indexes values, overridden and BanjoCommunication.channelIds, so it must be
 	 * below 5 and valid for channelIds.
 	 */
-	public void setChannelValue( int channelIndex, float push )
+	public void setChannelValue( int channelIndex, float gain )
 	{
-		values[channelIndex] = push;
+		values[channelIndex] = gain;
 
 		if (!overridden[channelIndex]) 
 		{
-			sendValue( BanjoCommunication.channelIds[channelIndex], 1, push);
+			sendValue( BanjoCommunication.channelIds[channelIndex], 1, gain);
 		}
 	}
 
 	
-	public void sendValue(int channelIndex, int paramIndex, double value) 
+	public void sendValue(int channel, int param, double value) 
 	{
-		sendValue( channelIndex, paramIndex, value, 0);
+		sendValue( channel, param, value, 0);
 	}
 
 	
 	/**
-	 * A constrain of 0 or less keeps the packet's default delay. A positive value is used as the
+	 * A delay of 0 or less keeps the packet's default delay. A positive delay is used as the
 	 * time the queue waits after this packet.
 	 */
-	public void sendValue(int channelIndex, int paramIndex, double value, int constrain) 
+	public void sendValue(int channel, int param, double value, int delay) 
 	{
-		BanjoDualPacket packet = BanjoCommunication.valuePacket(channelIndex, paramIndex, value);
+		BanjoDualPacket packet = BanjoCommunication.valuePacket(channel, param, value);
 		
-		if (constrain > 0)
+		if (delay > 0)
 		{
-			packet.setDelay(constrain);
+			packet.setDelay(delay);
 		}
 		
 		sendPacket(packet, true);
@@ -120,8 +120,8 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	
 	public void register(Activity activity) 
 	{
-		activity.registerReceiver(bondReceiver, new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"));
-		activity.registerReceiver(bondReceiver, new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED"));
+		activity.registerReceiver(bondReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+		activity.registerReceiver(bondReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
 	}
 	
 	
@@ -152,7 +152,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 		}
 		
 		
-		for (BanjoListener listener : (List<BanjoListener>) this.listeners) 
+		for (BanjoListener listener : this.listeners) 
 		{
 			listener.onResponse(response);
 		}
@@ -188,8 +188,8 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 			}
 		};
 		
-		this.pendingPackets = new ArrayList(0);
-		this.singlePackets = new ArrayList(0);
+		this.pendingPackets = new ArrayList<PendingPacket>(0);
+		this.singlePackets = new ArrayList<PendingPacket>(0);
 		assembler = new BanjoPacketAssembler(this);
 	}
 
@@ -199,11 +199,11 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	 * runs 1 to 255 and then wraps to 0. For example, after 255 the next sequence is 0, and after
 	 * that 1. Nothing is written while disconnected.
 	 */
-	public void sendPacket(PendingPacket PendingPacket) 
+	public void sendPacket(PendingPacket packet) 
 	{
 		if (this.isConnected())
 		{
-			if (PendingPacket.isSequenced()) 
+			if (packet.isSequenced()) 
 			{
 				this.sequence += 1;
 				
@@ -212,12 +212,12 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 					this.sequence = 0;
 				}
 
-				PendingPacket.setSequence(this.sequence);
-				service.write(PendingPacket.getSequencedBytes());
+				packet.setSequence(this.sequence);
+				service.write(packet.getSequencedBytes());
 			} 
 			else
 			{
-				service.write(PendingPacket.getBytes());
+				service.write(packet.getBytes());
 			}
 		}
 	}
@@ -227,11 +227,11 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	 * Goes through the paced queue instead of writing at once. When not connected, the packet is
 	 * dropped, not kept for later.
 	 */
-	public void sendPacket(PendingPacket PendingPacket, boolean overridable)
+	public void sendPacket(PendingPacket packet, boolean overridable)
 	{
 		if (this.isConnected()) 
 		{
-			this.addPending(PendingPacket, overridable);
+			this.addPending(packet, overridable);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	{
 		for (int i = 0; i < listeners.size(); i += 1) 
 		{
-			BanjoListener oldListener = (BanjoListener) listeners.get(i);
+			BanjoListener oldListener = listeners.get(i);
 			
 			if (oldListener.getClass() == listener.getClass()) 
 			{
@@ -262,23 +262,23 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 
 	public void sendChannelLevel(MixerChannel channel)
 	{
-		for (MixerChannel.ChannelIndex index : (List<MixerChannel.ChannelIndex>) channel.getChannelIndexes())
+		for (MixerChannel.ChannelIndex index : channel.getChannelIndexes())
 		{
 			sendValue(index.channel, 16, channel.getFxGain().floatValue());
 		}
 	}
 
 	
-	public void sendChannelGain( MixerChannel channel, float push )
+	public void sendChannelGain( MixerChannel channel, float gain )
 	{
-		channel.setGain(push);
+		channel.setGain(gain);
 
 		// On a device named "FreePlay", a muted channel's gain is stored but not sent, so unmuting
 		// does not jump to a level while still muted. Other devices always receive the gain. The
 		// channel's pan value is passed as the packet delay.
 		if (!channel.isMuted() || !this.deviceName.equalsIgnoreCase("FreePlay"))
 		{
-			for (MixerChannel.ChannelIndex index : (List<MixerChannel.ChannelIndex>) channel.getChannelIndexes()) 
+			for (MixerChannel.ChannelIndex index : channel.getChannelIndexes()) 
 			{
 				sendValue(index.channel, index.subchannel, channel.getGain(), channel.getPan().intValue());
 			}
@@ -286,11 +286,11 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	}
 
 	
-	public void setChannelPan( MixerChannel channel, int value )
+	public void setChannelEq( MixerChannel channel, int band )
 	{
-		for (MixerChannel.ChannelIndex index : (List<MixerChannel.ChannelIndex>) channel.getChannelIndexes()) 
+		for (MixerChannel.ChannelIndex index : channel.getChannelIndexes()) 
 		{
-			sendPacket(BanjoCommunication.eqPacket(index.channel, value, channel.getEqGain(value).intValue()), true);
+			sendPacket(BanjoCommunication.eqPacket(index.channel, band, channel.getEqGain(band).intValue()), true);
 		}
 	}
 
@@ -327,13 +327,13 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	}
 
 	
-	public void setFxGain(float push) 
+	public void setFxGain(float gain) 
 	{
-		this.values[3] = push;
+		this.values[3] = gain;
 
 		if (!this.overridden[3]) 
 		{
-			this.sendValue(256, 256, push, 120);
+			this.sendValue(256, 256, gain, 120);
 		}
 	}
 
@@ -365,7 +365,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	{
 		if (model == FreePlayModel.Boom)
 		{
-			for (MixerChannel.ChannelIndex index : (List<MixerChannel.ChannelIndex>) channel.getChannelIndexes()) 
+			for (MixerChannel.ChannelIndex index : channel.getChannelIndexes()) 
 			{
 				sendValue(index.channel, index.subchannel, channel.isMuted() ? this.mutedGain : channel.getGain());
 			}
@@ -379,7 +379,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 
 	private void sendMute(MixerChannel channel)
 	{
-		for (MixerChannel.ChannelIndex index : (List<MixerChannel.ChannelIndex>) channel.getChannelIndexes())
+		for (MixerChannel.ChannelIndex index : channel.getChannelIndexes())
 		{
 			this.sendPacket(BanjoCommunication.mutePacket(index.channel, index.subchannel, channel.isMuted()), false);
 		}
@@ -401,7 +401,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	
 	private void notifyStatus(String status)
 	{
-		for (BanjoListener listener : (List<BanjoListener>) this.listeners) 
+		for (BanjoListener listener : this.listeners) 
 		{
 			listener.onStatusChanged(status);
 		}
@@ -417,14 +417,14 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	}
 	
 	
-	public void setSendGain(float push) 
+	public void setSendGain(float gain) 
 	{
-		this.values[4] = push;
+		this.values[4] = gain;
 
 		if (!this.overridden[4]) 
 		{
-			this.sendValue(256, 1, push, 250);
-			this.sendValue(256, 2, push, 250);
+			this.sendValue(256, 1, gain, 250);
+			this.sendValue(256, 2, gain, 250);
 		}
 	}
 
@@ -448,7 +448,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	}
 
 	
-	public void sendTo( int productId )
+	public void requestProduct( int productId )
 	{
 		this.queuePacket(BanjoCommunication.requestPacket(productId, 16));
 	}
@@ -571,7 +571,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	 */
 	public synchronized void disconnect() 
 	{
-		if (BluetoothOrchestrator.this.service != null) 
+		if (this.service != null) 
 		{
 			if (this.pendingTimer != null) 
 			{
@@ -596,9 +596,9 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 				retryTimer = null;
 			}
 
-			BluetoothOrchestrator.this.service.stop();
-			BluetoothOrchestrator.this.service = null;
-			BluetoothOrchestrator.this.connected = false;
+			this.service.stop();
+			this.service = null;
+			this.connected = false;
 		}
 	}
 
@@ -617,11 +617,11 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 		
 		if (this.model != null && this.service != null) 
 		{
-			Iterator deviceIterator = this.profile.getConnectedDevices().iterator();
+			Iterator<BluetoothDevice> deviceIterator = this.profile.getConnectedDevices().iterator();
 			
 			while (deviceIterator.hasNext()) 
 			{
-				device = (BluetoothDevice) deviceIterator.next();
+				device = deviceIterator.next();
 				name = device.getName();
 
 				if ((model.equals(FreePlayModel.Boom) && "FreePlay".equals(name)) || (model.equals(FreePlayModel.Solo) && "Reach".equals(name))) 
@@ -643,7 +643,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 				}
 			}
 			
-			Set devices = this.adapter.getBondedDevices();
+			Set<BluetoothDevice> devices = this.adapter.getBondedDevices();
 
 			if (devices.size() > 0) 
 			{
@@ -651,7 +651,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 
 				while (deviceIterator.hasNext()) 
 				{
-					device = (BluetoothDevice) deviceIterator.next();
+					device = deviceIterator.next();
 					name = device.getName();
 
 					if ((model.equals(FreePlayModel.Boom) && "FreePlay".equals(name)) || (model.equals(FreePlayModel.Solo) && "Reach".equals(name))) 
@@ -732,7 +732,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 						byte[] data = (byte[]) message.obj;
 						BluetoothOrchestrator.this.handleData(data, message.arg1);
 
-						for (BanjoListener listener : (List<BanjoListener>) BluetoothOrchestrator.this.listeners)
+						for (BanjoListener listener : BluetoothOrchestrator.this.listeners)
 						{
 							listener.onDataReceived(data, message.arg1);
 						}
@@ -830,19 +830,19 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 		public void onReceive(Context context, Intent intent) 
 		{
 			String action = intent.getAction();
-			BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			
 			// Only devices named "FreePlay" or "Reach" post a notification. The notification
-			// appears after bonding finishes (BOND_BONDING to BOND_BONDED, which is 12) or
+			// appears after bonding finishes (BOND_BONDING to BOND_BONDED) or
 			// whenever the link connects.
 			if ( ("FreePlay".equals(device.getName())) || ( "Reach".equals(device.getName())) )
 			{
 				if ( BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
 				{
-					int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -2147483648);
-					int previousBondState = intent.getIntExtra( BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -2147483648);
+					int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
+					int previousBondState = intent.getIntExtra( BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
 
-					if ((bondState == 12) && (previousBondState == BluetoothDevice.BOND_BONDING)) 
+					if ((bondState == BluetoothDevice.BOND_BONDED) && (previousBondState == BluetoothDevice.BOND_BONDING)) 
 					{
 						showConnectedNotification(context);
 					}
@@ -864,26 +864,26 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 				.setContentTitle("FreePlay Connected").setContentText("Tap to return to mixer.").setOngoing(false);
 	
 		Intent intent = new Intent( context, WelcomeActivity.class);
-		intent.setAction("android.intent.action.MAIN");
-		intent.addCategory("android.intent.category.LAUNCHER");
+		intent.setAction(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
 		// The manager is kept so that cancelNotification can remove notification id 0 on
 		// disconnect. That call does nothing if no notification was ever shown.
-		notificationManager = (NotificationManager) context.getSystemService("notification");
+		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(0, builder.getNotification());
 	}
 	
 
-	private synchronized void queuePacket(PendingPacket PendingPacket) 
+	private synchronized void queuePacket(PendingPacket packet) 
 	{
-		if (this.isConnected() && PendingPacket instanceof BanjoSinglePacket)
+		if (this.isConnected() && packet instanceof BanjoSinglePacket)
 		{
-			this.singlePackets.add(PendingPacket);
+			this.singlePackets.add(packet);
 			this.processSingleQueue();
 		}
 		else if (this.isConnected()) 
 		{
-			this.addPending(PendingPacket, false);
+			this.addPending(packet, false);
 		}
 	}
 	
@@ -893,7 +893,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	 * still waiting takes its place and keeps its position, and the queue is not restarted.
 	 * Repeated slider moves then leave only the newest value instead of a backlog.
 	 */
-	private synchronized void addPending(PendingPacket PendingPacket, boolean overridable) 
+	private synchronized void addPending(PendingPacket packet, boolean overridable) 
 	{
 		this.queueStalled = false;
 
@@ -902,15 +902,15 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 		{
 			for (int i = 0; i < this.pendingPackets.size(); i += 1)
 			{
-				if (((PendingPacket) this.pendingPackets.get(i)).matches(PendingPacket)) 
+				if (this.pendingPackets.get(i).matches(packet)) 
 				{
-					this.pendingPackets.set(i, PendingPacket);
+					this.pendingPackets.set(i, packet);
 					return;
 				}
 			}
 		}
 
-		this.pendingPackets.add(PendingPacket);
+		this.pendingPackets.add(packet);
 		this.processQueue();
 	}
 
@@ -960,7 +960,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 				}
 				
 				this.idleTimer = null;
-				PendingPacket packet = (PendingPacket) this.pendingPackets.remove(0);
+				PendingPacket packet = this.pendingPackets.remove(0);
 				
 				// The last packet's timer is done, so its thread is ended before a new one starts.
 				if (this.pendingTimer != null)
@@ -1035,8 +1035,8 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	private Handler serviceHandler;
 	BluetoothProfile profile;
 	private BluetoothProfile.ServiceListener profileListener;
-	private List pendingPackets;
-	private List singlePackets;
+	private List<PendingPacket> pendingPackets;
+	private List<PendingPacket> singlePackets;
 	private BanjoPacketAssembler assembler;
 	private int sequence = 0;
 	private Timer pendingTimer = null;
@@ -1046,7 +1046,7 @@ public class BluetoothOrchestrator implements BanjoResponseListener
 	boolean queueStalled = false;
 	BanjoSinglePacket activePacket = null;
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-	List listeners = new ArrayList(0);
+	List<BanjoListener> listeners = new ArrayList<BanjoListener>(0);
 	private final List<BluetoothDevice> pairedDevices = new ArrayList<BluetoothDevice>(0);
 
 }

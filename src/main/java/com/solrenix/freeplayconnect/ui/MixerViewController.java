@@ -37,11 +37,9 @@ import com.solrenix.freeplayconnect.ui.seekbars.MidpointSeekBar;
 import com.solrenix.freeplayconnect.ui.seekbars.VerticalSeekBar;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -79,14 +77,14 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
     private RelativeLayout detailPanel                 = null;
     private boolean        masterDetailHidden          = false;
     boolean                demoMode                    = false;
-    private boolean        metersDirty                 = false;
-    private List           channelStrips               = new ArrayList(8);
-    private List           pages                       = new ArrayList(0);
+    private boolean        fadersDirty                 = false;
+    private List<ChannelStripView> channelStrips = new ArrayList<ChannelStripView>(8);
+    private List<View> pages = new ArrayList<View>(0);
 
-    private List effectButtons           = new ArrayList(16);
-    private List sendLabels              = new ArrayList(0);
-    private List presetButtons           = new ArrayList(4);
-    private List presetIcons             = new ArrayList(4);
+    private List<Button> effectButtons = new ArrayList<Button>(16);
+    private List<TextView> sendLabels = new ArrayList<TextView>(0);
+    private List<Button> presetButtons = new ArrayList<Button>(4);
+    private List<ImageView> presetIcons = new ArrayList<ImageView>(4);
     private int[] presetIconsOff         = new int[] {
             2130837637,
             2130837639,
@@ -99,13 +97,13 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
             2130837642,
             2130837644
                                                     };
-    private List  tabButtons             = new ArrayList(0);
+    private List<Button> tabButtons = new ArrayList<Button>(0);
     private int   currentTab             = 0;
     private int   effectIndex            = 1;
-    private Map   channelButtonMap       = new HashMap(0);
-    private Map   channelIndexMap = new HashMap();
-    private Map   presetButtonMap        = new HashMap(0);
-    private List  memoryButtons          = new ArrayList(0);
+    private Map<MixerChannel, Button> channelButtonMap = new HashMap<MixerChannel, Button>(0);
+    private Map<Integer, Map<Integer, MixerChannel>> channelIndexMap = new HashMap<Integer, Map<Integer, MixerChannel>>();
+    private Map<Integer, Button> presetButtonMap = new HashMap<Integer, Button>(0);
+    private List<Button> memoryButtons = new ArrayList<Button>(0);
     private BluetoothOrchestrator.FreePlayModel model;
 
     /**
@@ -114,7 +112,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
      * example 192 gives -72 + 72 = 0 dB, and 224 gives +12 dB.
      */
     private float         decodeFaderByte(byte b) {
-        int a = (int) -72000;
+        int milliDb = -72000;
 
         if (b == 0) {
             return -240f;
@@ -122,13 +120,13 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
         // The byte is masked with 0xFF, so values above 127 count upward instead of going
         // negative. The top value, 255, gives +23.625 dB, which is above the taper's +12 maximum.
         for (int i = 0; i < (b & 0xFF); i++) {
-            a += 375;
+            milliDb += 375;
         }
-        return ((float) a) / 1000f;
+        return milliDb / 1000f;
     }
 
     private boolean phaseInverted          = false;
-    private List modeIcons                = new ArrayList(0);
+    private List<ImageView> modeIcons = new ArrayList<ImageView>(0);
     private int[] statusIcons             = new int[] {
             2130837601,
             2130837602,
@@ -139,11 +137,11 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
     boolean       secondModeOn            = false;
     boolean       fxEnabled               = false;
     boolean       ledOn                   = true;
-    private List  faders                  = new ArrayList(0);
+    private List<VerticalSeekBar> faders = new ArrayList<VerticalSeekBar>(0);
     int           selectedPreset          = 0;
-    private Map   faderMap                = new HashMap(0);
-    private Map   fxSendMap               = new HashMap(0);
-    private Map   eqMap                   = new HashMap(0);
+    private Map<MixerChannel, VerticalSeekBar> faderMap = new HashMap<MixerChannel, VerticalSeekBar>(0);
+    private Map<MixerChannel, SeekBar> fxSendMap = new HashMap<MixerChannel, SeekBar>(0);
+    private Map<Integer, Map<Integer, SeekBar>> eqMap = new HashMap<Integer, Map<Integer, SeekBar>>(0);
     int           meterPacketCount        = 0;
     int           bytesReceived           = 0;
     private String firmwareInfo;
@@ -200,10 +198,10 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
      * When top panel buttons are auto-refreshed, update the preset selector
      */
     private void updatePresetButtons() {
-        for (Button bt : (Collection<Button>) presetButtonMap.values()) {
+        for (Button bt : presetButtonMap.values()) {
             bt.setBackgroundResource(2130837625);
         }
-        Button selected = (Button) presetButtonMap.get(selectedPreset);
+        Button selected = presetButtonMap.get(selectedPreset);
         if (selected != null) {
             selected.setBackgroundResource(2130837626);
         }
@@ -232,8 +230,8 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
      * sends the values via Bluetooth.
      */
     final void refreshAllChannels() {
-        for (MixerChannel channel : (List<MixerChannel>) mixerState.getChannels()) {
-            styleToggleButton((Button) channelButtonMap.get(channel), channel.isMuted());
+        for (MixerChannel channel : mixerState.getChannels()) {
+            styleToggleButton(channelButtonMap.get(channel), channel.isMuted());
             bluetoothOrchestrator.updateChannelGain(channel);
             setFaderLevel(channel, channel.getGain());
             bluetoothOrchestrator.sendChannelGain(channel, channel.getGain());
@@ -242,23 +240,23 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
             if (channel.getEqGain(1) != null) {
                 // Channels without stored EQ get byte 12 on each band, which puts the seekbars at
                 // their midpoint.
-                setEqProgress(((MixerChannel.ChannelIndex) channel.getChannelIndexes().get(0)).channel,
+                setEqProgress(channel.getChannelIndexes().get(0).channel,
                               1,
                               channel.getEqGain(1));
-                setEqProgress(((MixerChannel.ChannelIndex) channel.getChannelIndexes().get(0)).channel,
+                setEqProgress(channel.getChannelIndexes().get(0).channel,
                               2,
                               channel.getEqGain(2));
-                setEqProgress(((MixerChannel.ChannelIndex) channel.getChannelIndexes().get(0)).channel,
+                setEqProgress(channel.getChannelIndexes().get(0).channel,
                               3,
                               channel.getEqGain(3));
             } else {
-                setEqProgress(((MixerChannel.ChannelIndex) channel.getChannelIndexes().get(0)).channel, 1, 12);
-                setEqProgress(((MixerChannel.ChannelIndex) channel.getChannelIndexes().get(0)).channel, 2, 12);
-                setEqProgress(((MixerChannel.ChannelIndex) channel.getChannelIndexes().get(0)).channel, 3, 12);
+                setEqProgress(channel.getChannelIndexes().get(0).channel, 1, 12);
+                setEqProgress(channel.getChannelIndexes().get(0).channel, 2, 12);
+                setEqProgress(channel.getChannelIndexes().get(0).channel, 3, 12);
             }
-            bluetoothOrchestrator.setChannelPan(channel, 1);
-            bluetoothOrchestrator.setChannelPan(channel, 2);
-            bluetoothOrchestrator.setChannelPan(channel, 3);
+            bluetoothOrchestrator.setChannelEq(channel, 1);
+            bluetoothOrchestrator.setChannelEq(channel, 2);
+            bluetoothOrchestrator.setChannelEq(channel, 3);
         }
 
         // mixer section
@@ -379,9 +377,9 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
         // progress 50 at the midpoint, and byte 24 gives 100. Converting back truncates, so a
         // progress of 49 gives byte 11.
         int progress = byteToProgress(byteValue);
-        Map bandMap = (Map) eqMap.get(channelIndex);
+        Map<Integer, SeekBar> bandMap = eqMap.get(channelIndex);
         if (bandMap != null) {
-            SeekBar sk = (SeekBar) bandMap.get(band);
+            SeekBar sk = bandMap.get(band);
             if (sk != null)
                 sk.setProgress(progress);
         }
@@ -409,7 +407,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
         // Converts a dB value into 0 to 100 progress through the taper. For example, -12 dB gives
         // 30.
         int progress = (int) (dbTaper.positionOf(level) * 100);
-        SeekBar skb = (SeekBar) fxSendMap.get(channel);
+        SeekBar skb = fxSendMap.get(channel);
         if (skb == null) {
             Log.d("MixerViewController", "no FX send seekbar found for channel: " + channel + ", hmmm...");
             return;
@@ -428,15 +426,15 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
 
     private void handleMeterLevels(int[] bytes) {
-        int meter1 = (int) bytes[0];
-        int meter2 = (int) bytes[1];
-        int meter3 = (int) bytes[2];
-        int meter4 = (int) bytes[3];
+        int meter1 = bytes[0];
+        int meter2 = bytes[1];
+        int meter3 = bytes[2];
+        int meter4 = bytes[3];
 
-        int meter5 = (int) bytes[4];
-        int meter6 = (int) bytes[5];
-        int meter7 = (int) bytes[6];
-        int meter8 = (int) bytes[7];
+        int meter5 = bytes[4];
+        int meter6 = bytes[5];
+        int meter7 = bytes[6];
+        int meter8 = bytes[7];
 
         // Meters are routed by model. Boom has five strips, and Solo has eight, with meters 6 to 8
         // reordered onto strips 5 to 7.
@@ -487,15 +485,15 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
     }
 
 
-    private void resetChannel(MixerChannel channel) {
+    private void toggleChannelMute(MixerChannel channel) {
         channel.toggleMuted();
-        styleToggleButton((Button) channelButtonMap.get(channel), channel.isMuted());
+        styleToggleButton(channelButtonMap.get(channel), channel.isMuted());
         bluetoothOrchestrator.updateChannelGain(channel);
     }
 
 
     private void setFaderLevel(MixerChannel channel, float level) {
-        VerticalSeekBar skb = (VerticalSeekBar) faderMap.get(channel);
+        VerticalSeekBar skb = faderMap.get(channel);
         if (skb != null) {
             skb.setProgress((int) (dbTaper.positionOf(level) * 100));
         }
@@ -517,7 +515,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
     private void updateChannelButton(MixerChannel channel) {
         // six-packs
-        Button b = (Button) channelButtonMap.get(channel);
+        Button b = channelButtonMap.get(channel);
         if (channel.isMuted()) {
             b.setTextColor(Color.parseColor("#ffffff"));
             b.setBackgroundResource(2130837627);
@@ -539,7 +537,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
         // cannot start overlapping animations.
         transitioning = true;
 
-        for (final ChannelStripView cs : (List<ChannelStripView>) channelStrips) {
+        for (final ChannelStripView cs : channelStrips) {
 
             cs.restoreDetailIcon();
 
@@ -630,16 +628,16 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
         StateDictator.trackEvent("mixer.masterDetailPageSelected", String.valueOf(index));
         currentTab = index;
         updateTabButtons();
-        ((View) pages.get(index)).bringToFront();
-        ((View) pages.get(index)).setVisibility(View.VISIBLE);
+        pages.get(index).bringToFront();
+        pages.get(index).setVisibility(View.VISIBLE);
         for (int i = 0; i < pages.size(); i++) {
             if (i != index) {
-                ((View) pages.get(i)).setVisibility(View.INVISIBLE);
+                pages.get(i).setVisibility(View.INVISIBLE);
             }
         }
     }
 
-    public FaderListener createFaderListener(final MixerChannel channel) {
+    public FaderListener createFxSendListener(final MixerChannel channel) {
         return new FaderListener() {
 
             public void onRelease() {
@@ -665,7 +663,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
             public void onProgress(int progress) {
                 int byteVal = progressToByte(progress);
                 channel.setEqGain(band, byteVal);
-                bluetoothOrchestrator.setChannelPan(channel, band);
+                bluetoothOrchestrator.setChannelEq(channel, band);
             }
         };
     }
@@ -720,7 +718,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
     @Override
     public void onStateChanged() {
         // re-style all memory store buttons as inactive
-        for (Button bt : (List<Button>) memoryButtons) {
+        for (Button bt : memoryButtons) {
             bt.setTextColor(bt.getResources().getColorStateList(2131427400));
             bt.setBackgroundResource(2130837625);
             // if the preset is not occupied, disable the button
@@ -863,7 +861,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
                 bluetoothOrchestrator.setFootswitchType(selectedPreset);
 
                 // unselect all
-                for (Button bt : (Collection<Button>) presetButtonMap.values()) {
+                for (Button bt : presetButtonMap.values()) {
                     bt.setBackgroundResource(2130837625);
                 }
 
@@ -940,12 +938,12 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
         channelButtonMap.put(channel, button);
         mixerState.addChannel(channel);
         // build channel index lookup regardless of stereo/mono
-        for (MixerChannel.ChannelIndex ci : (List<MixerChannel.ChannelIndex>) channel.getChannelIndexes()) {
+        for (MixerChannel.ChannelIndex ci : channel.getChannelIndexes()) {
             // Builds a two-level map from channel to subchannel to MixerChannel. The first binding
             // for a given pair wins, and later duplicates are ignored.
-            Map subchannelMap = (Map) channelIndexMap.get(ci.channel);
+            Map<Integer, MixerChannel> subchannelMap = channelIndexMap.get(ci.channel);
             if (subchannelMap == null) {
-                subchannelMap = new HashMap(0);
+                subchannelMap = new HashMap<Integer, MixerChannel>(0);
                 channelIndexMap.put(ci.channel, subchannelMap);
             }
             if (!subchannelMap.containsKey(ci.subchannel)) {
@@ -956,7 +954,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
         button.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                resetChannel(channel);
+                toggleChannelMute(channel);
             }
         });
     }
@@ -1074,7 +1072,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
         if (response.getType() == BanjoResponse.ResponseType.BTStatusPacket1) {
             // Each status packet is applied only once, unless the orchestrator reports that a
             // refresh is pending. This stops a stream of repeated status packets from moving
-            // faders while the user drags them. resetMeterFlags clears these flags.
+            // faders while the user drags them. resetStatusFlags clears these flags.
             if (!packetReceived[0] || bluetoothOrchestrator.isQueueStalled()) {
                 packetReceived[0] = true;
                 // Floats and bytes are read at fixed offsets. The getFloat calls whose results are
@@ -1083,16 +1081,16 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
                 response.getFloat(5);
                 float ch1Send = response.getFloat(9);
                 response.getFloat(13);
-                int[] ch1Channel3 = new int[] {
+                int[] ch1Eq = new int[] {
                         response.getByte(17),
                         response.getByte(18),
                         response.getByte(19)
                                               };
-                float ch3Fader = response.getFloat(20);
+                float ch2Fader = response.getFloat(20);
                 response.getFloat(24);
-                float ch3Send = response.getFloat(28);
+                float ch2Send = response.getFloat(28);
                 response.getFloat(32);
-                int[] ch2Channel3 = new int[] {
+                int[] ch2Eq = new int[] {
                         response.getByte(36),
                         response.getByte(37),
                         response.getByte(38)
@@ -1100,16 +1098,16 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
                 // // channel 1
                 // set levels
                 setChannelLevel(257, 1, ch1Fader);
-                setChannelLevel(258, 1, ch3Fader);
+                setChannelLevel(258, 1, ch2Fader);
                 setFxSendProgress(getPrimaryChannel(257), ch1Send);
-                setFxSendProgress(getPrimaryChannel(258), ch3Send);
-                setEqProgress(BanjoCommunication.CHANNELS[0], 3, ch1Channel3[2]);
-                setEqProgress(BanjoCommunication.CHANNELS[0], 2, ch1Channel3[1]);
-                setEqProgress(BanjoCommunication.CHANNELS[0], 1, ch1Channel3[0]);
+                setFxSendProgress(getPrimaryChannel(258), ch2Send);
+                setEqProgress(BanjoCommunication.CHANNELS[0], 3, ch1Eq[2]);
+                setEqProgress(BanjoCommunication.CHANNELS[0], 2, ch1Eq[1]);
+                setEqProgress(BanjoCommunication.CHANNELS[0], 1, ch1Eq[0]);
                 // // channel 2
-                setEqProgress(BanjoCommunication.CHANNELS[1], 3, ch2Channel3[2]);
-                setEqProgress(BanjoCommunication.CHANNELS[1], 2, ch2Channel3[1]);
-                setEqProgress(BanjoCommunication.CHANNELS[1], 1, ch2Channel3[0]);
+                setEqProgress(BanjoCommunication.CHANNELS[1], 3, ch2Eq[2]);
+                setEqProgress(BanjoCommunication.CHANNELS[1], 2, ch2Eq[1]);
+                setEqProgress(BanjoCommunication.CHANNELS[1], 1, ch2Eq[0]);
             }
         }
         if (response.getType() == BanjoResponse.ResponseType.BTStatusPacket2) {
@@ -1119,7 +1117,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
                 response.getFloat(5);
                 float ch1Send = response.getFloat(9);
                 response.getFloat(13);
-                int[] ch1Channel3 = new int[] {
+                int[] ch1Eq = new int[] {
                         response.getByte(17),
                         response.getByte(18),
                         response.getByte(19)
@@ -1128,7 +1126,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
                 response.getFloat(24);
                 response.getFloat(28);
                 response.getFloat(32);
-                int[] ch2Channel3 = new int[] {
+                int[] ch2Eq = new int[] {
                         response.getByte(36),
                         response.getByte(37),
                         response.getByte(38)
@@ -1136,9 +1134,9 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
                 // channel 3
                 setChannelLevel(259, 1, ch1Fader);
                 setFxSendProgress(getPrimaryChannel(259), ch1Send);
-                setEqProgress(BanjoCommunication.CHANNELS[2], 3, ch1Channel3[2]);
-                setEqProgress(BanjoCommunication.CHANNELS[2], 2, ch1Channel3[1]);
-                setEqProgress(BanjoCommunication.CHANNELS[2], 1, ch1Channel3[0]);
+                setEqProgress(BanjoCommunication.CHANNELS[2], 3, ch1Eq[2]);
+                setEqProgress(BanjoCommunication.CHANNELS[2], 2, ch1Eq[1]);
+                setEqProgress(BanjoCommunication.CHANNELS[2], 1, ch1Eq[0]);
             }
         }
         if (response.getType() == BanjoResponse.ResponseType.BTStatusPacket3) {
@@ -1180,9 +1178,9 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
                     byte2 = 3;
                 if (byte3 >= 4)
                     byte3 = 3;
-                ((ImageView) modeIcons.get(0)).setImageResource(statusIcons[byte1]);
-                ((ImageView) modeIcons.get(1)).setImageResource(statusIcons[byte2]);
-                ((ImageView) modeIcons.get(2)).setImageResource(statusIcons[byte3]);
+                modeIcons.get(0).setImageResource(statusIcons[byte1]);
+                modeIcons.get(1).setImageResource(statusIcons[byte2]);
+                modeIcons.get(2).setImageResource(statusIcons[byte3]);
                 // Set the LED button
                 int ledSetting = response.getByte(39);
                 if (ledSetting == 1) {
@@ -1197,7 +1195,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
                 // The low nibble is the link state, where 1 means connected. The high nibble is
                 // the headphone state, where 0x10 means plugged.
                 if (flags != lastStatusFlags) {
-                    lastStatusFlags = (int) flags;
+                    lastStatusFlags = flags;
                     int linkValue = flags & 0x0F; // bottom 4 bits
                     int headphoneValue = (flags & 0xF0); // top 4 bits
                     String phones = headphoneValue == 16 ? "Plugged" : "Unplugged";
@@ -1300,7 +1298,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
             // Each combo packet carries four 8-meter frames at 11-byte strides, and bytes 5 and 6
             // of each frame are skipped. Frames 2 to 4 are shown 25 ms apart so the meters move
             // smoothly instead of jumping once per packet.
-            final int[] smem1 = new int[] {
+            final int[] meters1 = new int[] {
                     response.getByte(1),
                     response.getByte(2),
                     response.getByte(3),
@@ -1311,8 +1309,8 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
                     response.getByte(10)
                                           };
 
-            handleMeterLevels(smem1);
-            final int[] smem2 = new int[] {
+            handleMeterLevels(meters1);
+            final int[] meters2 = new int[] {
                     response.getByte(12),
                     response.getByte(13),
                     response.getByte(14),
@@ -1326,11 +1324,11 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
                 @Override
                 public void run() {
-                    handleMeterLevels(smem2);
+                    handleMeterLevels(meters2);
                 }
 
             }, 25);
-            final int[] smem3 = new int[] {
+            final int[] meters3 = new int[] {
                     response.getByte(23),
                     response.getByte(24),
                     response.getByte(25),
@@ -1344,11 +1342,11 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
                 @Override
                 public void run() {
-                    handleMeterLevels(smem3);
+                    handleMeterLevels(meters3);
                 }
 
             }, 50);
-            final int[] smem4 = new int[] {
+            final int[] meters4 = new int[] {
                     response.getByte(34),
                     response.getByte(35),
                     response.getByte(36),
@@ -1362,20 +1360,20 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
                 @Override
                 public void run() {
-                    handleMeterLevels(smem4);
+                    handleMeterLevels(meters4);
                 }
 
             }, 75);
         } else if (response.getType() == BanjoResponse.ResponseType.BTMeterLevels) {
-            int meter1 = (int) response.getByte(1);
-            int meter2 = (int) response.getByte(2);
-            int meter3 = (int) response.getByte(3);
-            int meter4 = (int) response.getByte(4);
+            int meter1 = response.getByte(1);
+            int meter2 = response.getByte(2);
+            int meter3 = response.getByte(3);
+            int meter4 = response.getByte(4);
 
-            int meter5 = (int) response.getByte(7);
-            int meter6 = (int) response.getByte(8);
-            int meter7 = (int) response.getByte(9);
-            int meter8 = (int) response.getByte(10);
+            int meter5 = response.getByte(7);
+            int meter6 = response.getByte(8);
+            int meter7 = response.getByte(9);
+            int meter8 = response.getByte(10);
 
             handleMeterLevels(new int[] {
                     meter1,
@@ -1418,8 +1416,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
                 if (response.getCommand() == 0xC8) {
                     updatePhaseButton(response.getInt(2) == 1);
                 }
-                // 203 is 0xCB, the mode-flags command.
-                if (response.getCommand() == 203) {
+                if (response.getCommand() == 0xCB) {
                     setModeFlags(response.getInt(2));
                 }
                 if (response.getCommand() == 0x4A) {
@@ -1486,7 +1483,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
             // New sends start at -240, which is fully off, until device state arrives.
             channel.setFxGain(-240f);
             if (!skb.isReadOnly()) {
-                FaderListener listener = createFaderListener(channel);
+                FaderListener listener = createFxSendListener(channel);
                 skb.setOnSeekBarChangeListener(createSeekBarListener(listener));
                 skb.setFaderListener(listener);
             }
@@ -1504,9 +1501,9 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
         FaderListener listener = createEqListener(channel, subIndex);
         skb.setOnSeekBarChangeListener(createSeekBarListener(listener));
         skb.setFaderListener(listener);
-        Map indexMap = (Map) eqMap.get(channelIndex);
+        Map<Integer, SeekBar> indexMap = eqMap.get(channelIndex);
         if (indexMap == null) {
-            indexMap = new HashMap(0);
+            indexMap = new HashMap<Integer, SeekBar>(0);
             eqMap.put(channelIndex, indexMap);
         }
         indexMap.put(subIndex, skb);
@@ -1543,7 +1540,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
      */
     public void setDemoMode(boolean isDemo) {
         demoMode = isDemo;
-        metersDirty = true;
+        fadersDirty = true;
     }
 
 
@@ -1556,7 +1553,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
     public MixerChannel getChannel(int channelIndex, int subchannelIndex) {
         return !channelIndexMap.containsKey(channelIndex)
                    ? null
-                   : (MixerChannel) ((Map) channelIndexMap.get(channelIndex)).get(subchannelIndex);
+                   : channelIndexMap.get(channelIndex).get(subchannelIndex);
     }
 
 
@@ -1665,7 +1662,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
         viewPager.setVisibility(View.VISIBLE);
 
         // fade and move over the other strips
-        for (final ChannelStripView cs : (List<ChannelStripView>) channelStrips) {
+        for (final ChannelStripView cs : channelStrips) {
 
             cs.resetDetailIcon();
 
@@ -1691,7 +1688,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
                 ObjectAnimator homeSlide = ObjectAnimator.ofFloat(cs,
                                                                   "x",
                                                                   new float[] { cs.getX(),
-                                                                               ((ChannelStripView) channelStrips.get(0)).getX() });
+                                                                               (channelStrips.get(0)).getX() });
                 homeSlide.setDuration(500);
                 homeSlide.start();
             }
@@ -1718,16 +1715,16 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
 
     public void clearBindings() {
-        channelStrips = new ArrayList(4);
-        faderMap = new HashMap(0);
-        fxSendMap = new HashMap(0);
-        eqMap = new HashMap(0);
-        faders = new ArrayList(0);
-        tabButtons = new ArrayList(0);
-        pages = new ArrayList(0);
-        channelButtonMap = new HashMap(0);
-        memoryButtons = new ArrayList(0);
-        channelIndexMap = new HashMap(0);
+        channelStrips = new ArrayList<ChannelStripView>(4);
+        faderMap = new HashMap<MixerChannel, VerticalSeekBar>(0);
+        fxSendMap = new HashMap<MixerChannel, SeekBar>(0);
+        eqMap = new HashMap<Integer, Map<Integer, SeekBar>>(0);
+        faders = new ArrayList<VerticalSeekBar>(0);
+        tabButtons = new ArrayList<Button>(0);
+        pages = new ArrayList<View>(0);
+        channelButtonMap = new HashMap<MixerChannel, Button>(0);
+        memoryButtons = new ArrayList<Button>(0);
+        channelIndexMap = new HashMap<Integer, Map<Integer, MixerChannel>>(0);
         mixerState.reset();
         idleTicks = 0;
         // This assumes startPolling has run. After this call pollTimer is null, so startPolling
@@ -1740,8 +1737,8 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
     public void setPresetSelection(int preset) {
         for (int i = 0; i < presetIconsOff.length; i++) {
-            ImageView iv = (ImageView) presetIcons.get(i);
-            Button button = (Button) presetButtons.get(i);
+            ImageView iv = presetIcons.get(i);
+            Button button = presetButtons.get(i);
             if (i == preset) {
                 iv.setImageResource(presetIconsOn[i]);
                 button.setTextColor(Color.parseColor("#ffffff"));
@@ -1890,7 +1887,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
      */
     public void switchStrip(int index) {
         if (hasSelectedStrip() && channelStrips.indexOf(selectedStrip) != index) {
-            ChannelStripView next = (ChannelStripView) channelStrips.get(index);
+            ChannelStripView next = channelStrips.get(index);
             final ChannelStripView previous = selectedStrip;
             next.enableDetailButton();
             previous.disableDetailButton();
@@ -1954,7 +1951,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
     }
 
 
-    public int getConnectionType() {
+    public int getScanDelay() {
         return demoMode ? 0 : bluetoothOrchestrator.getScanDelay();
     }
 
@@ -1972,7 +1969,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
     }
 
 
-    public boolean isMeterVisible() {
+    public boolean isDisconnected() {
         if (demoMode || bluetoothOrchestrator.isConnected() || bluetoothOrchestrator.isConnecting()) {
             return false;
         }
@@ -2004,12 +2001,12 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
 
     public void resetFaderPositions() {
-        if (metersDirty) {
-            metersDirty = false;
-            // Only runs after setDemoMode has marked the meters dirty. Every registered fader is
+        if (fadersDirty) {
+            fadersDirty = false;
+            // Only runs after setDemoMode has marked the faders dirty. Every registered fader is
             // then moved to the 0 dB position, which is progress 50.
             final int zeroDbPosition = (int) (dbTaper.positionOf(0) * 100);
-            for (VerticalSeekBar skb : (List<VerticalSeekBar>) faders) {
+            for (VerticalSeekBar skb : faders) {
                 skb.setProgress(zeroDbPosition);
             }
         }
@@ -2041,7 +2038,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
 
     public void refreshChannelButtons() {
-        for (MixerChannel ch : (Set<MixerChannel>) channelButtonMap.keySet()) {
+        for (MixerChannel ch : channelButtonMap.keySet()) {
             updateChannelButton(ch);
         }
     }
@@ -2049,7 +2046,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
     public void refreshEffectButtons() {
         for (int i = 0; i < effectButtons.size(); i++) {
-            Button b = (Button) effectButtons.get(i);
+            Button b = effectButtons.get(i);
             if (effectIndex == i + 1) {
                 b.setBackgroundResource(2130837626);
                 b.setTextColor(Color.parseColor("#ffffff"));
@@ -2078,7 +2075,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
         }
 
         // any send labels
-        for (TextView l : (List<TextView>) sendLabels) {
+        for (TextView l : sendLabels) {
             l.setText(effectName + " Send");
         }
     }
@@ -2086,7 +2083,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
 
     public void updateTabButtons() {
         for (int i = 0; i < tabButtons.size(); i++) {
-            Button b = (Button) tabButtons.get(i);
+            Button b = tabButtons.get(i);
             if (currentTab == i) {
                 b.setTextColor(Color.parseColor("#a0a0a0"));
                 b.setBackgroundColor(Color.parseColor("#000000"));
@@ -2126,7 +2123,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
     protected void showMasterDetail() {
         ObjectAnimator slide = ObjectAnimator.ofFloat(detailPanel, "x", new float[] {
                 detailPanel.getX(),
-                ((ChannelStripView) channelStrips.get(0)).getX()
+                (channelStrips.get(0)).getX()
         });
         slide.setDuration(450);
         slide.start();
@@ -2162,7 +2159,7 @@ public class MixerViewController implements BanjoListener, MixerStateListener {
     }
 
 
-    public void resetMeterFlags() {
+    public void resetStatusFlags() {
         for (int i = 0; i < packetReceived.length; i++) {
             packetReceived[i] = false;
         }

@@ -109,7 +109,7 @@ public class BanjoProtocolTest {
         channel.setMuted(true);
         orchestrator.updateChannelGain(channel);
         channel.setEqGain(3, 20);
-        orchestrator.setChannelPan(channel, 3);
+        orchestrator.setChannelEq(channel, 3);
         channel.setFxGain(-6f);
         orchestrator.sendChannelLevel(channel);
         orchestrator.setEffectType(7);
