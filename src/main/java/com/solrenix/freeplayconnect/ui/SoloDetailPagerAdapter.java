@@ -52,11 +52,11 @@ public class SoloDetailPagerAdapter extends PagerAdapter {
     private void addChannelPage(ViewGroup container, View page, String title, final int channel) {
         container.addView(page);
         View prev = page.findViewById(R.id.button_prev);
-        prev.setOnClickListener(createFirstActionListener());
+        prev.setOnClickListener(createPreviousPageListener());
         View next = page.findViewById(R.id.button_next);
-        next.setOnClickListener(createSecondActionListener());
-        final View FX = page.findViewById(R.id.button_fx);
-        FX.setOnClickListener(createThirdActionListener());
+        next.setOnClickListener(createNextPageListener());
+        final View fxButton = page.findViewById(R.id.button_fx);
+        fxButton.setOnClickListener(createFxSendPageListener());
         TextView txt = (TextView) page.findViewById(R.id.input_title);
         txt.setText(title);
         HorizontalSeekBar sb = (HorizontalSeekBar) page.findViewById(R.id.input_fx);
@@ -70,7 +70,7 @@ public class SoloDetailPagerAdapter extends PagerAdapter {
         this.bindMidpointBar(page, R.id.input_low, channel, 1);
     }
 
-    private View.OnClickListener createThirdActionListener() {
+    private View.OnClickListener createFxSendPageListener() {
         return new View.OnClickListener()
         {
             @Override
@@ -83,7 +83,7 @@ public class SoloDetailPagerAdapter extends PagerAdapter {
     /**
      * Effect numbers 1 to 16 map in order to buttons fx_button1 to fx_button16.
      */
-    private void bindChannelButtons(View page) {
+    private void bindEffectButtons(View page) {
         this.mixerViewController.addEffectButton(1, (Button) page.findViewById(R.id.fx_button1));
         this.mixerViewController.addEffectButton(2, (Button) page.findViewById(R.id.fx_button2));
         this.mixerViewController.addEffectButton(3, (Button) page.findViewById(R.id.fx_button3));
@@ -102,7 +102,7 @@ public class SoloDetailPagerAdapter extends PagerAdapter {
         this.mixerViewController.addEffectButton(16, (Button) page.findViewById(R.id.fx_button16));
     }
 
-    private View.OnClickListener createSecondActionListener() {
+    private View.OnClickListener createNextPageListener() {
         return new View.OnClickListener()
         {
             @Override
@@ -112,7 +112,7 @@ public class SoloDetailPagerAdapter extends PagerAdapter {
         };
     }
 
-    private View.OnClickListener createFirstActionListener() {
+    private View.OnClickListener createPreviousPageListener() {
         return new View.OnClickListener()
         {
             @Override
@@ -150,13 +150,13 @@ public class SoloDetailPagerAdapter extends PagerAdapter {
                 container.addView(page);
 
                 View prev = page.findViewById(R.id.fx_input_prev);
-                prev.setOnClickListener(createFirstActionListener());
+                prev.setOnClickListener(createPreviousPageListener());
 
                 View next = page.findViewById(R.id.fx_input_next);
-                next.setOnClickListener(createSecondActionListener());
+                next.setOnClickListener(createNextPageListener());
 
-                final View FX = page.findViewById(R.id.fx_input_fx);
-                FX.setOnClickListener(createThirdActionListener());
+                final View fxButton = page.findViewById(R.id.fx_input_fx);
+                fxButton.setOnClickListener(createFxSendPageListener());
 
                 HorizontalSeekBar sb = (HorizontalSeekBar) page.findViewById(R.id.input_fx);
                 this.mixerViewController.addFxSendSeekBar(sb, 263, 16);
@@ -173,15 +173,15 @@ public class SoloDetailPagerAdapter extends PagerAdapter {
                 container.addView(page);
 
                 View firstButton = page.findViewById(R.id.master_button_1);
-                firstButton.setOnClickListener(createFirstActionListener());
+                firstButton.setOnClickListener(createPreviousPageListener());
 
                 View secondButton = page.findViewById(R.id.master_button_2);
-                secondButton.setOnClickListener(createSecondActionListener());
+                secondButton.setOnClickListener(createNextPageListener());
 
                 TextView secondaryEffectLabel = (TextView) page.findViewById(R.id.secondary_effect_label);
                 mixerViewController.setSecondaryEffectLabel(secondaryEffectLabel);
                 mixerViewController.updateSendLabels();
-                bindChannelButtons(page);
+                bindEffectButtons(page);
 
                 mixerViewController.refreshEffectButtons();
                 return page;
