@@ -35,7 +35,7 @@ public class MicrofaderModule {
     @Provides @Singleton
     MixerState provideMixerState() {
         MixerState state = new MixerState();
-        state.setPreferences(application.getSharedPreferences("freePlaySettings", 0));
+        state.setPreferences(application.getSharedPreferences("freePlaySettings", Context.MODE_PRIVATE));
         return state;
     }
 }

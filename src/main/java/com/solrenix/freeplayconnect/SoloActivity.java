@@ -142,7 +142,7 @@ public class SoloActivity extends MicrofaderActivity {
         TextView label = (TextView) findViewById(textViewId);
         String suffix = BluetoothOrchestrator.FreePlayModel.Solo.name();
         String key = suffix + "-preset-" + slot;
-        SharedPreferences prefs = getSharedPreferences("freePlaySettings", 0);
+        SharedPreferences prefs = getSharedPreferences("freePlaySettings", MODE_PRIVATE);
         label.setText(prefs.getString(key, label.getText().toString()));
         label.setOnEditorActionListener(new PresetNameListener(this, prefs, key));
     }
